@@ -1,0 +1,209 @@
+package com.galvarex.adapter3.vcloud.collector.resource.admin;
+
+import com.galvarex.adapter3.vcloud.VCloudAdapter;
+import com.galvarex.adapter3.vcloud.collector.relationship.admin.DatastoreRelationshipCollector;
+import com.galvarex.adapter3.vcloud.collector.resource.ResourceCollectorTask;
+import com.galvarex.adapter3.vcloud.collector.resource.ResourceDataCollector;
+import com.galvarex.adapter3.vcloud.sdk.QueryRecordType;
+import com.galvarex.adapter3.vcloud.utils.MiscUtils;
+import com.galvarex.alive.common.adapter3.ResourceKey;
+import com.vmware.ops.api.client.Client;
+import com.vmware.ops.api.client.controllers.ResourcesClient;
+import com.vmware.ops.api.internalclient.controllers.ResourceClient;
+import com.vmware.ops.api.model.common.NameValuePair;
+import com.vmware.ops.api.model.common.PageInfo;
+import com.vmware.ops.api.model.property.PropertiesQuery;
+import com.vmware.ops.api.model.resource.ResourceDto;
+import com.vmware.ops.api.model.resource.ResourceIdMapping;
+import com.vmware.ops.api.model.resource.ResourceProperties;
+import com.vmware.ops.api.model.resource.ResourceQuery;
+import com.vmware.vcloud.api.rest.client.VcdClient;
+import com.vmware.vcloud.api.rest.schema_v1_5.QueryResultDatastoreRecordType;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.ListIterator;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.stream.Collectors;
+
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+
+public class DatastoreResourceCollector extends ResourceDataCollector {
+	
+    public DatastoreResourceCollector(VCloudAdapter vcloudAdapter) {
+        super(vcloudAdapter);
+    }
+
+    @Override
+    public void collect() {
+        logger.info("starting DataStore resource collect");
+
+        try {
+            Set<ResourceKey> datastores = getDatastores();
+            logger.info("total datastores in vrops : "+datastores.size());
+            List<QueryResultDatastoreRecordType> records = new ArrayList<>();
+            ListIterator<VcdClient.QueryListPage<QueryResultDatastoreRecordType>> queryListPageIterator = adapter
+                    .getVcloudClient().getQuery(QueryRecordType.DATASTORE.value(), QueryResultDatastoreRecordType.class)
+                    .execute();
+
+            while (queryListPageIterator.hasNext()) {
+                records.addAll(queryListPageIterator.next().getPage());
+            }
+
+            for (QueryResultDatastoreRecordType record : records) {
+                String uuid = MiscUtils.parseIdFromHref(record.getHref());
+
+                if (cache.get(uuid) == null) {
+                    adapter.getRelationshipCollectorTasks().add(
+                            relationshipCollectorTaskExecutor.submit(new ResourceCollectorTask(new DatastoreRelationshipCollector(adapter, record, datastores))));
+                }
+            }
+            //if advanced metrics are enabled, find datastore tags and save locally
+            if (this.adapter.isCollectAdvancedMetrics() && this.adapter.getAdapterInfo().advancedMetricsCollectionEnabled) {
+                
+            	String[] metrickey = new String[] { "summary|tagJson" };
+                if (datastores.size() > 0) {
+                    retrieveDataStoreTags(datastores, metrickey);
+                    fetchDataStoreResourceIDtoInternalIdMappings(datastores);
+                }
+                else {
+                    logger.warn("No vCenter adapter VM's are configured");
+                }
+            }
+        }
+        catch (Exception e) {
+            logger.error(e.getMessage(), e);
+        }
+
+        logger.info("Completed Datastore resource collect at " + System.currentTimeMillis());
+    }
+
+    private Set<ResourceKey> getDatastores() {
+        Set<ResourceKey> datastores = new HashSet<>();
+        try {
+            Client client = MiscUtils.createVRopsClient(adapter);
+            ResourcesClient resourceClient = client.resourcesClient();
+            // starting page
+
+            int page = 0;
+            // Page info for request
+            PageInfo pageInfo = new PageInfo();
+            pageInfo.setPage(page);
+            pageInfo.setPageSize(1000);
+            ResourceQuery resourceQuery = new ResourceQuery();
+            resourceQuery.setAdapterKind(new String[] { "VMWARE" });
+            resourceQuery.setResourceKind(new String[] { "Datastore", "StoragePod" });
+            ResourceDto.ResourceDtoList pagedResources;
+            do {
+            	pagedResources = resourceClient.lookupResources(resourceQuery, pageInfo);
+            	List<ResourceDto> resources = pagedResources.getResourceList();
+            	datastores.addAll(resources.stream()
+            			.map(r -> MiscUtils.getResourceKey(r.getResourceKey())).collect(Collectors.toSet()));
+            	// key = UUID, value = resourceKey
+            	for( ResourceDto resourceDto : resources) {
+            		adapter.getDataStoreUUIDToResourceKey().put(resourceDto.getIdentifier() , MiscUtils.getResourceKey(resourceDto.getResourceKey()));
+            	}
+            	page++;
+                pageInfo.setPage(page);
+            	
+            	
+            } while (pagedResources.getResourceList().size() == pagedResources.getPageInfo().getPageSize());
+            client.userAndAuthManagementClient().releaseToken();
+        }
+        catch (Exception e) {
+            logger.error(e.getMessage(), e);
+        }
+
+        return datastores;
+    }
+    
+    private void retrieveDataStoreTags(Collection<ResourceKey> datastores, String[] propertyKeys) {
+    	
+    	logger.info("Collecting DataStore Tags from vROPS");
+        Map<UUID, String> dataStoreToTags = adapter.getDataStoreTags();
+
+        int pageSize = 1000;
+
+        Client client = MiscUtils.createVRopsClient(adapter);
+        ResourcesClient resourcesClient = client.resourcesClient();
+
+        PropertiesQuery prop = new PropertiesQuery();
+        prop.setPropertyKeys(propertyKeys);
+
+        // all datastore resource UUIDs collected from vrops
+        UUID[] resourceUUIDs = adapter.getDataStoreUUIDToResourceKey().keySet().toArray(new UUID[datastores.size()]);
+         for (int index = 0; index < resourceUUIDs.length; index = index + pageSize) {
+             try {
+                 int size = pageSize;
+                 if (index + pageSize > resourceUUIDs.length) {
+                     size = resourceUUIDs.length - index;
+                 }
+                 logger.info("Collecting metric data for index " + index + " out of " + resourceUUIDs.length + ", page size " + size );
+                 ResourceProperties.ResourcePropertiesList propertyList = resourcesClient
+                         .getResourcePropertiesList(Arrays.copyOfRange(resourceUUIDs, index, index + size));
+                 for (ResourceProperties resourceProperties : propertyList.getResourcePropertiesList()) {
+                     List<NameValuePair> statsList = resourceProperties.getResourceProperties();
+
+                     for (NameValuePair stat : statsList) {
+                         if (stat.getKey().equalsIgnoreCase("summary|tagJson")) {
+
+                             String value = stat.getValue();
+
+                             if (value != null && !value.equalsIgnoreCase("none")) {
+                                 JSONParser parser = new JSONParser();
+                                 JSONArray obj = (JSONArray) parser.parse(value);
+                                 for (int i = 0; i < obj.size(); i++) {
+                            		 JSONObject tag = (JSONObject) obj.get(i);
+                            		 String category = (String) tag.get("category");
+                            		 if (category.equalsIgnoreCase("Storage") || category.equalsIgnoreCase("storage type") ) {
+                                  	
+                                     String storageProfileTag = (String) tag.get("name");
+                                     logger.debug("Added " + tag.get("name") + " to Datastore ID " + resourceProperties.getResourceId());
+                                     dataStoreToTags.put(resourceProperties.getResourceId(), storageProfileTag);
+                            		 }
+                                 }
+                             }
+                         }
+                     }
+                 }
+             }
+             catch (Exception ex) {
+                 logger.error("Unable to retrieve DataStore metric data for " + index + " out of " + resourceUUIDs.length + ".  VCD Object metrics will not be computed: " + ex.getMessage(), ex);
+             }
+         }
+         logger.info("Completed collecting datastoretags from vROPS");
+    }
+    
+    
+    private void fetchDataStoreResourceIDtoInternalIdMappings(Collection<ResourceKey> datastores) {
+        logger.info("Collecting DataStore InternalIdsByUUIDs from vROPS");
+
+	    PageInfo pageInfo = new PageInfo();
+        pageInfo.setPageSize(1000);
+        
+        UUID[] resourceUUIDs = adapter.getDataStoreUUIDToResourceKey().keySet().toArray(new UUID[datastores.size()]);
+
+        ResourceClient client = MiscUtils.createVRopsInternalClient(adapter);
+		ResourceIdMapping.ResourceIdMappings resourceIdMappings = new ResourceIdMapping.ResourceIdMappings();
+        
+		for (UUID uuid :  resourceUUIDs ) {
+			resourceIdMappings.addResourceIdMapping(new ResourceIdMapping(uuid, null));
+		}
+                
+        ResourceIdMapping.ResourceIdMappings idMappings = client.queryIds(resourceIdMappings, pageInfo);
+
+        for ( ResourceIdMapping resourceIdMapping : idMappings.getResourceIdMappings()) {
+        	adapter.getDatastoreInternalIdtoUUID().put(resourceIdMapping.getInternalId(), resourceIdMapping.getId());
+        }
+        
+        logger.info("Completed collecting InternalIdsByUUIDs from vROPS");
+    }
+    
+}

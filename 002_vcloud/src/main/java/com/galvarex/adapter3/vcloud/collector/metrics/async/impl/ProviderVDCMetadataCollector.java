@@ -1,0 +1,31 @@
+package com.galvarex.adapter3.vcloud.collector.metrics.async.impl;
+
+import com.galvarex.adapter3.vcloud.VCloudAdapter;
+import com.galvarex.adapter3.vcloud.collector.metrics.async.MetadataCollector;
+import com.galvarex.adapter3.vcloud.vmentity.IEntity;
+import com.vmware.vcloud.api.rest.schema_v1_5.MetadataType;
+import com.vmware.vcloud.api.rest.schema_v1_5.ProviderVdcType;
+import com.vmware.vcloud.api.rest.schema_v1_5.QueryResultRecordType;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+
+public class ProviderVDCMetadataCollector extends MetadataCollector {
+	private ProviderVdcType vdc;
+	
+	public ProviderVDCMetadataCollector(VCloudAdapter adapter, QueryResultRecordType record, IEntity entity, ProviderVdcType vdc){
+		super(adapter, record, entity);
+		this.vdc=vdc;
+	}
+
+	@Override
+	protected MetadataType getMetadata() {
+		MetadataType metadata = null;
+		try {
+			metadata = (MetadataType)adapter.getVcloudClient().getResource(new URI(record.getHref()+"/metadata"), MetadataType.class);
+		} catch (URISyntaxException e) {
+			logger.error("Failed to get PVDC Object Metadata", e);
+		}
+		return metadata;
+	}
+}

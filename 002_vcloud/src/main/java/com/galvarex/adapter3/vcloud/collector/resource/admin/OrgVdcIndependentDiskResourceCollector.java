@@ -1,0 +1,69 @@
+package com.galvarex.adapter3.vcloud.collector.resource.admin;
+
+import com.galvarex.adapter3.vcloud.VCloudAdapter;
+import com.galvarex.adapter3.vcloud.collector.metrics.MetricCollectorTask;
+import com.galvarex.adapter3.vcloud.collector.metrics.admin.OrgVdcIndependentDiskMetricCollector;
+import com.galvarex.adapter3.vcloud.collector.resource.ResourceDataCollector;
+import com.galvarex.adapter3.vcloud.sdk.QueryRecordType;
+import com.galvarex.adapter3.vcloud.utils.MiscUtils;
+import com.galvarex.adapter3.vcloud.vmentity.Disk;
+import com.vmware.vcloud.api.rest.client.VcdClient;
+import com.vmware.vcloud.api.rest.schema_v1_5.QueryResultAdminDiskRecordType;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.ListIterator;
+import java.util.Set;
+
+public class OrgVdcIndependentDiskResourceCollector extends ResourceDataCollector {
+
+   public OrgVdcIndependentDiskResourceCollector(VCloudAdapter vcloudAdapter) {
+      super(vcloudAdapter);
+   }
+
+   @Override
+   public void collect() {
+      logger.info("starting Org Vdc Independent Disk resource collect at " + System.currentTimeMillis());
+      try {
+         Set<String> ovdcIds = adapter.getCollectedOrgVdcIds();
+         List<QueryResultAdminDiskRecordType> records = new ArrayList<QueryResultAdminDiskRecordType>();
+         ListIterator<VcdClient.QueryListPage<QueryResultAdminDiskRecordType>> queryListPageIterator = adapter.getVcloudClient().getQuery(QueryRecordType.ADMINDISK.value(), QueryResultAdminDiskRecordType.class).execute();
+         while (queryListPageIterator.hasNext()) {
+            records.addAll(queryListPageIterator.next().getPage());
+         }
+         for (QueryResultAdminDiskRecordType record : records) {
+            String vdcId = MiscUtils.parseIdFromHref(record.getVdc());
+            if (!ovdcIds.contains(vdcId)) {
+               continue;
+            }
+            String uuid = MiscUtils.parseIdFromHref(record.getHref());
+            if (cache.get(uuid) == null) {
+               String name = record.getName();
+               Disk disk = new Disk(adapter.getVCloudId(), uuid, name);
+               cache.put(uuid, disk);
+               if (adapter.isFirstCollectCycle() == false) {
+                  adapter.getMetricCollectorTasks().add(metricCollectorTaskExecutor.submit(new MetricCollectorTask(new OrgVdcIndependentDiskMetricCollector(adapter, record, disk))));
+               }
+               Collection<String> existingChildren = (Collection<String>) relationshipMap.get(uuid);
+               if (existingChildren == null) {
+                  existingChildren = Collections.synchronizedCollection(new HashSet<String>());
+               }
+               relationshipMap.put(uuid, existingChildren);
+
+               Collection<String> existingvdcChildren = (Collection<String>) relationshipMap.get(vdcId);
+               if (existingvdcChildren == null) {
+                  existingvdcChildren = Collections.synchronizedCollection(new HashSet<String>());
+               }
+               existingvdcChildren.add(uuid);
+               relationshipMap.put(vdcId, existingvdcChildren);
+            }
+         }
+      } catch (Exception e) {
+         logger.error(e.getMessage(), e);
+      }
+      logger.info("completed Org Vdc Independent Disk resource collect at " + System.currentTimeMillis());
+   }
+}
