@@ -14,12 +14,12 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.List;
 
-import prometheus.PrometheusMetricsProcessor;
-import prometheus.text.TextPrometheusMetricsProcessor;
-import prometheus.types.Gauge;
-import prometheus.types.Metric;
-import prometheus.types.MetricFamily;
-import prometheus.walkers.CollectorPrometheusMetricsWalker;
+import org.hawkular.agent.prometheus.PrometheusMetricsProcessor;
+import org.hawkular.agent.prometheus.text.TextPrometheusMetricsProcessor;
+import org.hawkular.agent.prometheus.types.Gauge;
+import org.hawkular.agent.prometheus.types.Metric;
+import org.hawkular.agent.prometheus.types.MetricFamily;
+import org.hawkular.agent.prometheus.walkers.CollectorPrometheusMetricsWalker;
 
 public class CloudCellMetricCollector extends MetricDataCollector{
 	
