@@ -1,0 +1,92 @@
+/* Stand-in for the host platform's adapter SDK (not served): written from the adapter's calls. */
+package com.galvarex.alive.common.adapter3.describe;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** A resource kind: key, display name, type, credential kinds, identifiers and attributes (metrics, properties). */
+public class ResourceKindDescribe {
+
+    /** A resource identifier; identType 1 means part of the resource's uniqueness. */
+    public record IdentifierDescribe(String key, String name, boolean required, String defaultValue, int identType) {
+    }
+
+    /** An attribute; key is the metric key string (group|...|attribute). */
+    public record AttributeDescribe(String key, String name, boolean isProperty) {
+    }
+
+    private String key;
+    private String name;
+    private int nameKey;
+    private int type;
+    private boolean dynamic;
+    private boolean showTag;
+    private final List<String> credentialKinds = new ArrayList<>();
+    private final List<IdentifierDescribe> identifiers = new ArrayList<>();
+    private final List<AttributeDescribe> attributes = new ArrayList<>();
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public int getNameKey() {
+        return nameKey;
+    }
+
+    public void setNameKey(int nameKey) {
+        this.nameKey = nameKey;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    public boolean isDynamic() {
+        return dynamic;
+    }
+
+    public void setDynamic(boolean dynamic) {
+        this.dynamic = dynamic;
+    }
+
+    public boolean isShowTag() {
+        return showTag;
+    }
+
+    public void setShowTag(boolean showTag) {
+        this.showTag = showTag;
+    }
+
+    public List<String> getCredentialKinds() {
+        return credentialKinds;
+    }
+
+    public List<IdentifierDescribe> getIdentifiers() {
+        return identifiers;
+    }
+
+    public List<AttributeDescribe> getAttributes() {
+        return attributes;
+    }
+
+    /** The attribute with this key string, or null. */
+    public AttributeDescribe getAttribute(String attributeKey) {
+        return attributes.stream().filter(a -> a.key().equals(attributeKey)).findFirst().orElse(null);
+    }
+}
