@@ -1,0 +1,10 @@
+/* Replacement for the cloud director's REST client library (not served): written from the adapter's calls. */
+package com.vmware.vcloud.api.rest.schema_v1_5;
+
+public class DiskSettingsType {
+    private Long sizeMb;
+    private ReferenceType storageProfile;
+
+    public Long getSizeMb() { return sizeMb; }
+    public ReferenceType getStorageProfile() { return storageProfile; }
+}

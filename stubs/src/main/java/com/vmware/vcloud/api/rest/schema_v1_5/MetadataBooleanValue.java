@@ -1,0 +1,8 @@
+/* Replacement for the cloud director's REST client library (not served): written from the adapter's calls. */
+package com.vmware.vcloud.api.rest.schema_v1_5;
+
+public class MetadataBooleanValue extends MetadataTypedValue {
+    private boolean value;
+
+    public boolean isValue() { return value; }
+}

@@ -1,0 +1,10 @@
+/* Replacement for the cloud director's REST client library (not served): written from the adapter's calls. */
+package com.vmware.vcloud.api.rest.schema_v1_5;
+
+public class QueryResultAdminVAppNetworkRecordType extends QueryResultRecordType {
+    private String vapp;
+    private Boolean isBusy;
+
+    public String getVApp() { return vapp; }
+    public Boolean isIsBusy() { return isBusy; }
+}

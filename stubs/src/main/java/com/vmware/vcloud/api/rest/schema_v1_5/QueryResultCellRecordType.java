@@ -1,0 +1,11 @@
+/* Replacement for the cloud director's REST client library (not served): written from the adapter's calls. */
+package com.vmware.vcloud.api.rest.schema_v1_5;
+
+public class QueryResultCellRecordType extends QueryResultRecordType {
+    private String primaryIp, version;
+    private int isActive;
+
+    public String getPrimaryIp() { return primaryIp; }
+    public String getVersion() { return version; }
+    public int getIsActive() { return isActive; }
+}

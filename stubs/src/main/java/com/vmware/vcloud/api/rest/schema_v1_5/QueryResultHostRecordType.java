@@ -1,0 +1,10 @@
+/* Replacement for the cloud director's REST client library (not served): written from the adapter's calls. */
+package com.vmware.vcloud.api.rest.schema_v1_5;
+
+public class QueryResultHostRecordType extends QueryResultRecordType {
+    private String vc;
+    private Boolean isInMaintenanceMode;
+
+    public String getVc() { return vc; }
+    public Boolean isIsInMaintenanceMode() { return isInMaintenanceMode; }
+}

@@ -1,0 +1,10 @@
+/* Replacement for the cloud director's REST client library (not served): written from the adapter's calls. */
+package com.vmware.vcloud.api.rest.schema_v1_5;
+
+public class QueryResultProviderVdcResourcePoolRelationRecordType extends QueryResultRecordType {
+    private String providerVdc, resourcePoolMoref, vc;
+
+    public String getProviderVdc() { return providerVdc; }
+    public String getResourcePoolMoref() { return resourcePoolMoref; }
+    public String getVc() { return vc; }
+}

@@ -1,0 +1,9 @@
+/* Replacement for the cloud director's REST client library (not served): written from the adapter's calls. */
+package com.vmware.vcloud.api.rest.schema_v1_5;
+
+public class ReferenceType {
+    private String href, name;
+
+    public String getHref() { return href; }
+    public String getName() { return name; }
+}

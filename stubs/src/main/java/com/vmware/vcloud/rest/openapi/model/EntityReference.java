@@ -1,0 +1,9 @@
+/* Replacement for the cloud director's REST client library (not served): written from the adapter's calls. */
+package com.vmware.vcloud.rest.openapi.model;
+
+public class EntityReference {
+    private String id, name;
+
+    public String getId() { return id; }
+    public String getName() { return name; }
+}
