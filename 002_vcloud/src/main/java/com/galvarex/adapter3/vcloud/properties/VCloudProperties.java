@@ -121,4 +121,12 @@ public class VCloudProperties {
     public int getMetricCollectionTimeoutInMilliseconds() {
         return props.getInt("METRIC_COLLECTION_TIMEOUT_IN_MS", 60000);
     }
+
+    public boolean isRouterLinkOnly() {
+        return props.getBoolean("ROUTER_LINK_ONLY", false);
+    }
+
+    public boolean resetRelationships() {
+        return props.getBoolean("RESET_RELATIONSHIPS", true);
+    }
 }
