@@ -1940,6 +1940,7 @@ public class VCloudAdapter extends AdapterBase implements VcdCommunication {
         instProps = new InstanceProperties(adapterInstResource.getResourceName(), adapterInstResource.getResourceId());
         try {
             VCloudProperties.load();
+            PluginConfigProperties.getInstance().loadConfigProperties();
         } catch (Exception e) {
             logger.error("Failed to load properties.", e);
         }
