@@ -1,6 +1,9 @@
 /* Replacement for the cloud director's REST client library (not served): written from the adapter's calls. */
 package com.vmware.vcloud.rest.openapi.model;
 
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class ExternalNetwork {
     private String id, name;
     private EntityReference dedicatedEdgeGateway;

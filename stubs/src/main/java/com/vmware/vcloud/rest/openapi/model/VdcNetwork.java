@@ -1,6 +1,9 @@
 /* Replacement for the cloud director's REST client library (not served): written from the adapter's calls. */
 package com.vmware.vcloud.rest.openapi.model;
 
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class VdcNetwork {
     private String id, name;
     private EntityReference orgVdc, parentNetworkId;
@@ -19,6 +22,7 @@ public class VdcNetwork {
     public Integer getTotalIpCount() { return totalIpCount; }
     public Integer getUsedIpCount() { return usedIpCount; }
 
+    @JsonIgnoreProperties(ignoreUnknown = true)
     public static class Connection {
         private EntityReference routerRef;
 
