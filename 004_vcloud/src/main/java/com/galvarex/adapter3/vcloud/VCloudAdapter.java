@@ -37,6 +37,7 @@ import com.galvarex.adapter3.vcloud.collector.resource.tenant.MediaTenantResourc
 import com.galvarex.adapter3.vcloud.collector.resource.tenant.OrgVdcStorageProfileTenantResourceCollector;
 import com.galvarex.adapter3.vcloud.collector.resource.tenant.OrganizationTenantResourceCollector;
 import com.galvarex.adapter3.vcloud.collector.resource.tenant.OrganizationVDCTenantResourceCollector;
+import com.galvarex.adapter3.vcloud.collector.resource.tenant.SizingPolicyTenantResourceCollector;
 import com.galvarex.adapter3.vcloud.collector.resource.tenant.VAppTemplateTenantResourceCollector;
 import com.galvarex.adapter3.vcloud.collector.resource.tenant.VAppTenantResourceCollector;
 import com.galvarex.adapter3.vcloud.collector.resource.tenant.VappNetworkTenantResourceCollector;
@@ -912,6 +913,11 @@ public class VCloudAdapter extends AdapterBase implements VcdCommunication {
                 } else {
                     logger.info("Collection of cloud org vdc storage profile is Deactivated,"
                             + " so skipping the collection of vCloud  org vdc storage" + " profile");
+                }
+
+                if (adapterInfo.orgVDCSizingPolicyCollectionEnabled) {
+                    logger.info("Collection of cloud org vdc sizing policy is Enabled");
+                    resourceCollectorTasks.add(resourceCollectTaskExecutor.submit(new ResourceCollectorTask(new SizingPolicyTenantResourceCollector(this))));
                 }
 
                 if (adapterInfo.edgeGatewayCollectionEnabled) {

@@ -2,6 +2,7 @@ package com.galvarex.adapter3.vcloud.collector.metrics.admin;
 
 import com.galvarex.adapter3.vcloud.VCloudAdapter;
 import com.galvarex.adapter3.vcloud.collector.metrics.common.CommonMetricCollector;
+import com.galvarex.adapter3.vcloud.utils.MiscUtils;
 import com.galvarex.adapter3.vcloud.vmentity.IEntity;
 import com.galvarex.adapter3.vcloud.vmentity.VMEntity;
 import com.galvarex.alive.common.adapter3.MetricData;
@@ -41,7 +42,7 @@ public class ResourcePoolMetricCollector extends CommonMetricCollector {
 		if (this.record instanceof QueryResultProviderVdcResourcePoolRelationRecordType) {
 			QueryResultProviderVdcResourcePoolRelationRecordType record = (QueryResultProviderVdcResourcePoolRelationRecordType)this.record;
 			String pvdcId = record.getProviderVdc();
-			IEntity pvdc = (IEntity) adapter.getVcloudCache().get(pvdcId);
+			IEntity pvdc = (IEntity) adapter.getVcloudCache().get(MiscUtils.parseIdFromHref(pvdcId));
 			if (pvdc != null) {
 				String name = pvdc.getResourceKey().getResourceName();
 				mdl.add(new MetricData(new MetricKey(true, new String[]{"others", "pvdc"}), System.currentTimeMillis(), name));
@@ -50,7 +51,7 @@ public class ResourcePoolMetricCollector extends CommonMetricCollector {
 		if (this.record instanceof QueryResultOrgVdcResourcePoolRelationRecordType) {
 			QueryResultOrgVdcResourcePoolRelationRecordType record = (QueryResultOrgVdcResourcePoolRelationRecordType)this.record;
 			String vdcId = record.getVdc();
-			IEntity vdc = (IEntity) adapter.getVcloudCache().get(vdcId);
+			IEntity vdc = (IEntity) adapter.getVcloudCache().get(MiscUtils.parseIdFromHref(vdcId));
 			if (vdc != null) {
 				String name = vdc.getResourceKey().getResourceName();
 				mdl.add(new MetricData(new MetricKey(true, new String[]{"others", "vdc"}), System.currentTimeMillis(), name));

@@ -48,7 +48,7 @@ public class MediaTenantResourceCollector extends ResourceDataCollector {
 							adapter.getMetricCollectorTasks().add(metricCollectorTaskExecutor.submit(new MetricCollectorTask(new MediaTenantMetricCollector(adapter, record, media))));
 						}
 						
-						String vdcUuid = record.getVdc();
+						String vdcUuid = vdcId;
 						Collection<String> existingChildren = relationshipMap.get(vdcUuid);
 						if(existingChildren == null) {
 							existingChildren = Collections.synchronizedCollection(new HashSet<String>());
