@@ -31,7 +31,6 @@ import com.vmware.vcloud.standin.VcdStandInServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -45,6 +44,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.net.ssl.HttpsURLConnection;
 
 public final class HostRunner implements AutoCloseable {
 
@@ -101,7 +102,8 @@ public final class HostRunner implements AutoCloseable {
 
     /** Logs in to the cloud director as a UI user would and returns the session id (x-vcloud-authorization). */
     public String loginSession(String user, String org, String password) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://localhost:" + server.getPort() + "/api/sessions").openConnection();
+        HttpsURLConnection connection = (HttpsURLConnection) new URL("https://localhost:" + server.getPort() + "/api/sessions").openConnection();
+        connection.setSSLSocketFactory(adapter.getSocketFactory());
         connection.setRequestMethod("POST");
         connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
                 (user + "@" + org + ":" + password).getBytes(StandardCharsets.UTF_8)));

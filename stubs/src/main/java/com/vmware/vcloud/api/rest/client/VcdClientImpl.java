@@ -12,6 +12,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.ListIterator;
 
@@ -42,7 +43,7 @@ public class VcdClientImpl implements VcdClient {
     private static final int DEFAULT_PAGE_SIZE = 25;
 
     private final URI endpoint;
-    private final String apiVersion;
+    private volatile String apiVersion;
     private final CxfClientSecurityContext securityContext;
     private final OpenApiClient openApiClient = new OpenApiClient(this);
     private final VcdExtensionObjectFactory extensionObjectFactory = new VcdExtensionObjectFactory();
@@ -51,9 +52,20 @@ public class VcdClientImpl implements VcdClient {
     private volatile String sessionId;
     private volatile WireFormat wireFormat = WireFormat.JSON;
 
-    /** Speaks the newest of the given versions. */
+    /** Speaks the newest of the given versions that the server offers at &lt;endpoint&gt;/versions. */
     public VcdClientImpl(URI endpoint, List<ApiVersion> versions, CxfClientSecurityContext securityContext) {
         this(endpoint, Collections.max(versions).value(), securityContext);
+        VcdResponse answer = send("GET", api("/versions"), null, null, null);
+        if (answer.getStatus() == 200) {
+            List<String> offered = new ArrayList<>();
+            try {
+                MAPPER.readTree((String) answer.getEntity()).path("versionInfo").forEach(info -> offered.add(info.path("version").asText()));
+            } catch (IOException e) {
+                throw new UncheckedIOException("Cannot read the versions the server offers", e);
+            }
+            versions.stream().filter(version -> offered.contains(version.value())).max(Comparator.naturalOrder())
+                    .ifPresent(version -> apiVersion = version.value());
+        }
     }
 
     public VcdClientImpl(URI endpoint, String apiVersion, CxfClientSecurityContext securityContext) {

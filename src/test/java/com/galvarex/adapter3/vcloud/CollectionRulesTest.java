@@ -1,0 +1,48 @@
+package com.galvarex.adapter3.vcloud;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.galvarex.alive.common.adapter3.CollectResult;
+import com.galvarex.alive.host.HostRunner;
+
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+
+/** The adapter-instance settings that shape a provider collection: filters, limits and intervals. */
+class CollectionRulesTest {
+
+    private static CollectResult[] provider(Map<String, String> identifiers) throws Exception {
+        try (HostRunner runner = Runs.start("provider-run.json", identifiers)) {
+            return Runs.collectTwice(runner);
+        }
+    }
+
+    @Test
+    void organizationFilterKeepsOnlyTheNamedOrganizations() throws Exception {
+        CollectResult second = provider(Map.of("ORG_FILTER", "Org-02"))[1];
+        assertEquals(Set.of("Org-02"), Runs.names(second, "ORG"));
+    }
+
+    @Test
+    void providerVdcFilterKeepsOnlyTheNamedProviderVdcs() throws Exception {
+        CollectResult second = provider(Map.of("PRO_VDC_FILTER", "pvdc-silver"))[1];
+        assertEquals(Set.of("pvdc-silver"), Runs.names(second, "PRO_VDC"));
+    }
+
+    @Test
+    void vAppLimitCapsTheCollectedVApps() throws Exception {
+        assertEquals(1, Runs.names(provider(Map.of("VAPP_LIMIT", "1"))[1], "VAPP").size());
+    }
+
+    @Test
+    void longIntervalsLeaveMetadataAndAdvancedMetricsOut() throws Exception {
+        Map<String, Object> vm = Runs.data(provider(Map.of("METADATA_COLLECTION_INTERVAL", "1440",
+                "ADVANCED_METRICS_COLLECTION_INTERVAL", "1440"))[1], "web-01");
+        assertEquals(2.0, vm.get("others|no_of_cpus"));
+        assertFalse(vm.containsKey("metadata|role"));
+        assertFalse(vm.containsKey("storage_profiles:Gold Storage|actualusage"));
+    }
+}
