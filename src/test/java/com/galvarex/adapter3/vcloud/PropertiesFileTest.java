@@ -9,6 +9,7 @@ import com.galvarex.alive.common.adapter3.CollectResult;
 import com.galvarex.alive.host.HostRunner;
 
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -24,7 +25,8 @@ class PropertiesFileTest {
 
     @BeforeAll
     static void collect() throws Exception {
-        Runs.home(Map.of("RESOURCE_COLLECT_THREAD_POOL_SIZE", "3", "ROUTER_LINK_ONLY", "true", "RESET_RELATIONSHIPS", "false"));
+        Runs.home(Map.of("RESOURCE_COLLECT_THREAD_POOL_SIZE", "3", "ROUTER_LINK_ONLY", "true", "RESET_RELATIONSHIPS", "false",
+                "CLIENT_REQUEST_PAGE_SIZE", "1"));
         try (HostRunner runner = Runs.start("provider-run.json", Map.of())) {
             cycles = Runs.collectTwice(runner);
         }
@@ -39,6 +41,11 @@ class PropertiesFileTest {
     void configureLoadsTheAdapterHomesProperties() {
         assertEquals(3, VCloudProperties.getInstance().getResourceCollectThreadPoolSize());
         assertEquals(3.0, Runs.data(cycles[1], "vcd-lab").get("configuration|collection_thread_pool_size"));
+    }
+
+    @Test
+    void queriesPageThroughEveryRecord() {
+        assertEquals(Set.of("vdc-01a", "vdc-02a"), Runs.names(cycles[1], "ORG_VDC"));
     }
 
     @Test
