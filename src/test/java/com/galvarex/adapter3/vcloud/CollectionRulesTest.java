@@ -2,12 +2,17 @@ package com.galvarex.adapter3.vcloud;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.galvarex.alive.common.adapter3.CollectResult;
 import com.galvarex.alive.host.HostRunner;
 
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
@@ -44,5 +49,20 @@ class CollectionRulesTest {
         assertEquals(2.0, vm.get("others|no_of_cpus"));
         assertFalse(vm.containsKey("metadata|role"));
         assertFalse(vm.containsKey("storage_profiles:Gold Storage|actualusage"));
+    }
+
+    @Test
+    void providerVdcsKeepTheirClustersPastFiftyClusters() throws Exception {
+        try (HostRunner runner = Runs.start("provider-run.json", Map.of(), inventory -> { }, registry -> {
+            ArrayNode resources = (ArrayNode) registry.get("resources");
+            JsonNode cluster = resources.findParents("name").stream().filter(r -> r.path("name").asText().equals("cluster-silver"))
+                    .findFirst().orElseThrow();
+            for (int i = 0; i < 50; i++) {
+                resources.add(((ObjectNode) cluster.deepCopy()).put("id", UUID.randomUUID().toString()).put("name", "cluster-" + i));
+            }
+        })) {
+            boolean[] replaced = new boolean[1];
+            assertTrue(Runs.children(Runs.collectTwice(runner)[0], "pvdc-gold", replaced).contains("ClusterComputeResource:pvdc-gold-cluster"));
+        }
     }
 }

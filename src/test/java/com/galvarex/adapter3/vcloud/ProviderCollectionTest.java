@@ -1,12 +1,19 @@
 package com.galvarex.adapter3.vcloud;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galvarex.alive.common.adapter3.CollectResult;
 import com.galvarex.alive.common.adapter3.ResourceKey;
 import com.galvarex.alive.host.HostRunner;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -73,6 +80,24 @@ class ProviderCollectionTest {
         assertTrue(Runs.children(first, "vapp-web", replaced).containsAll(Set.of("VirtualMachine:web-01", "VirtualMachine:web-02")));
         assertTrue(Runs.children(first, "pvdc-gold", replaced).contains("Datastore:ds-gold"));
         assertTrue(Runs.children(first, "pvdc-silver", replaced).contains("Datastore:ds-silver"));
+        assertTrue(Runs.children(first, "cat-01", replaced).contains("VAPP_TEMPLATE:tmpl-ubuntu"));
+    }
+
+    @Test
+    void aRestartedAdapterReadsItsRelationshipFileBack() throws Exception {
+        Path file = Paths.get("work", "allParents_1.txt");
+        byte[] saved = Files.readAllBytes(file);
+        assertTrue(new String(saved, StandardCharsets.UTF_8).contains("\tORG\tOrg-01\tUUID="));
+        ByteArrayOutputStream errors = new ByteArrayOutputStream();
+        PrintStream stderr = System.err;
+        try (HostRunner runner = Runs.start("provider-run.json", Map.of())) {
+            Files.write(file, saved);
+            System.setErr(new PrintStream(errors, true, StandardCharsets.UTF_8));
+            Runs.collectTwice(runner);
+        } finally {
+            System.setErr(stderr);
+        }
+        assertFalse(errors.toString(StandardCharsets.UTF_8).contains("Corrupted line"), errors.toString(StandardCharsets.UTF_8));
     }
 
     @Test

@@ -37,6 +37,12 @@ final class Runs {
 
     /** The example run file with identifiers (or credential fields, key "credential:NAME") and the inventory changed. */
     static HostRunner start(String runFile, Map<String, String> changes, Consumer<ObjectNode> inventoryChange) throws Exception {
+        return start(runFile, changes, inventoryChange, registry -> { });
+    }
+
+    /** As above, with the host registry changed too. */
+    static HostRunner start(String runFile, Map<String, String> changes, Consumer<ObjectNode> inventoryChange,
+            Consumer<ObjectNode> registryChange) throws Exception {
         ObjectNode run = (ObjectNode) MAPPER.readTree(EXAMPLES.resolve(runFile).toFile());
         ObjectNode instance = (ObjectNode) run.get("adapterInstance");
         changes.forEach((key, value) -> {
@@ -51,7 +57,9 @@ final class Runs {
         Path inventoryFile = Files.createTempFile("inventory", ".json");
         MAPPER.writeValue(inventoryFile.toFile(), inventory);
         ((ObjectNode) run.get("vcdServer")).put("inventory", inventoryFile.toString());
-        run.put("hostRegistry", EXAMPLES.resolve(run.path("hostRegistry").asText()).toString());
+        ObjectNode registry = (ObjectNode) MAPPER.readTree(EXAMPLES.resolve(run.path("hostRegistry").asText()).toFile());
+        registryChange.accept(registry);
+        run.set("hostRegistry", registry);
         Path file = Files.createTempFile("run", ".json");
         MAPPER.writeValue(file.toFile(), run);
         Files.deleteIfExists(Paths.get("work", "allParents_" + instance.path("id").asInt() + ".txt"));

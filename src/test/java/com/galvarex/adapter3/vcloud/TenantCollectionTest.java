@@ -24,7 +24,8 @@ class TenantCollectionTest {
             assertEquals("POWERED_ON", Runs.data(cycles[1], "vapp-web").get("others|status"));
             boolean[] replaced = new boolean[1];
             assertTrue(Runs.children(cycles[0], "vdc-01a", replaced).containsAll(
-                    Set.of("VAPP:vapp-web", "Media:iso-ubuntu", "SIZING_POLICY:small-vdc-01a", "ORG_VDC_STORAGE_PROFILE:Gold Storage")));
+                    Set.of("VAPP:vapp-web", "Media:iso-ubuntu", "SIZING_POLICY:small-vdc-01a", "ORG_VDC_STORAGE_PROFILE:Gold Storage",
+                    "VAPP_TEMPLATE:tmpl-ubuntu")));
             assertTrue(Runs.children(cycles[0], "vapp-web", replaced).containsAll(Set.of("VIRTUAL_MACHINE:web-01", "VIRTUAL_MACHINE:web-02")));
         }
     }

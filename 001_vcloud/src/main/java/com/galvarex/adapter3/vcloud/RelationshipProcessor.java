@@ -237,7 +237,7 @@ public class RelationshipProcessor {
                 ResourceKey resource = new ResourceKey(resourceName, resourceKind, adapterKind);
 
                 identParts = resourceIdents.split(identDelimiter);
-                if (identParts.length != numIdentFields && !resourceKind.equals("VCloudAdapter Instance")) {
+                if (identParts.length > numIdentFields && !resourceKind.equals("VCloudAdapter Instance")) {
                     corruptedLine++;
                     logger.error("Number of identifier fields=" + identParts.length + " <> expected number of identifier fields=" + numIdentFields);
                     logger.error("Corrupted line=" + lineNumber + " file=" + filePath);

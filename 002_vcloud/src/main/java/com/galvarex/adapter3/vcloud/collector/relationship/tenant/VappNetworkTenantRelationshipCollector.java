@@ -36,7 +36,7 @@ public class VappNetworkTenantRelationshipCollector extends RelationshipCollecto
 			}
 
 			//Get parent vApp
-			String vappId = vappNetworkRecord.getVApp();
+			String vappId = MiscUtils.parseIdFromHref(vappNetworkRecord.getVApp());
 			Collection<String> existingVappChildren = relationshipMap.get(vappId);
 			if(existingVappChildren == null) {
 				existingVappChildren = Collections.synchronizedCollection(new HashSet<String>());

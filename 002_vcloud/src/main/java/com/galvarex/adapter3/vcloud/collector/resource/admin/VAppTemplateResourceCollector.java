@@ -62,7 +62,7 @@ public class VAppTemplateResourceCollector extends ResourceDataCollector {
                relationshipMap.put(vdcUuid, existingChildren);
                
                // Add Catalog to Map
-               String catalogUuid = record.getCatalog();
+               String catalogUuid = MiscUtils.parseIdFromHref(record.getCatalog());
                Collection<String> catalogChildren = relationshipMap.get(catalogUuid);
                if (catalogChildren == null) {
                   catalogChildren = Collections.synchronizedCollection(new HashSet<String>());

@@ -56,7 +56,7 @@ public class MediaTenantResourceCollector extends ResourceDataCollector {
 						existingChildren.add(uuid);
 						relationshipMap.put(vdcUuid, existingChildren);
 						
-						String catalogUuid = record.getCatalog();
+						String catalogUuid = MiscUtils.parseIdFromHref(record.getCatalog());
 						Collection<String> catalogChildren = relationshipMap.get(catalogUuid);
 						if(catalogChildren == null) {
 							catalogChildren = Collections.synchronizedCollection(new HashSet<String>());

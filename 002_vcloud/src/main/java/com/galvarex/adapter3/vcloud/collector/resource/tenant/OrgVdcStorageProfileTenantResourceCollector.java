@@ -38,7 +38,7 @@ public class OrgVdcStorageProfileTenantResourceCollector  extends ResourceDataCo
 		    }		
 		    
 		    for (QueryResultOrgVdcStorageProfileRecordType record : records) {
-		    	String vdcId = record.getVdc();
+		    	String vdcId = MiscUtils.parseIdFromHref(record.getVdc());
 		    	if(!ovdcIds.contains(vdcId)) continue;
 		    	
 		    	String uuid = MiscUtils.parseIdFromHref(record.getHref());

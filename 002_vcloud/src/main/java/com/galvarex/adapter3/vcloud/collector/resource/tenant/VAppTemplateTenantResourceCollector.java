@@ -36,7 +36,7 @@ public class VAppTemplateTenantResourceCollector extends ResourceDataCollector {
 			}
 			
 			for (QueryResultVAppTemplateRecordType record : records) {
-					String vdcId = record.getVdc();
+					String vdcId = MiscUtils.parseIdFromHref(record.getVdc());
 					if(!collectedVDCIds.contains(vdcId)) continue;
 					
 					String uuid = MiscUtils.parseIdFromHref(record.getHref());
@@ -48,7 +48,7 @@ public class VAppTemplateTenantResourceCollector extends ResourceDataCollector {
 							adapter.getMetricCollectorTasks().add(metricCollectorTaskExecutor.submit(new MetricCollectorTask(new VAppTemplateTenantMetricCollector(adapter, record, template))));
 						}
 						
-						String vdcUuid = record.getVdc();
+						String vdcUuid = MiscUtils.parseIdFromHref(record.getVdc());
 						Collection<String> existingChildren = relationshipMap.get(vdcUuid);
 						if(existingChildren == null) {
 							existingChildren = Collections.synchronizedCollection(new HashSet<String>());

@@ -37,7 +37,7 @@ public class VappNetworkTenantResourceCollector extends ResourceDataCollector {
             }
 
             for (QueryResultVAppNetworkRecordType record : records) {
-                String vappId = record.getVApp();
+                String vappId = MiscUtils.parseIdFromHref(record.getVApp());
 
                 if(!collectedvappIds.contains(vappId)){
                     continue;

@@ -172,7 +172,7 @@ public class OrganizationMetricCollector extends OrganizationCommonMetricCollect
 	// code to get data instance count per org
    	private void getOrgLevelDataInstanceCountMetric(MetricData.MetricDataList metricDataList) {
    		if(orgDataInstanceCountMap != null && !orgDataInstanceCountMap.isEmpty()) {
-   			Map<String, Integer> orgDataInstancesCount = orgDataInstanceCountMap.get(record.getHref());
+   			Map<String, Integer> orgDataInstancesCount = orgDataInstanceCountMap.get(MiscUtils.parseIdFromHref(record.getHref()));
    			if(orgDataInstancesCount != null && !orgDataInstancesCount.isEmpty()) {
    				metricDataList.add(new MetricData(new MetricKey(false, new String[] { "dataInstances", "noOfRabbitInstances" }),
 						System.currentTimeMillis(), orgDataInstancesCount.get("NoOfRabbitInstance")));
