@@ -134,4 +134,11 @@ class ProviderCollectionTest {
         assertEquals(1.0, self.get("sovereign_cloud|sovereign_organizations"));
         assertEquals(100.0 / 3, (Double) self.get("sovereign_cloud|compliance"), 1e-9);
     }
+
+    @Test
+    void aWrongAmqpPasswordFailsTheAmqpTest() throws Exception {
+        try (HostRunner runner = Runs.start("provider-run.json", Map.of("credential:AMQP_PASSWORD", "Amqp-Pw-2!"))) {
+            assertEquals(0.0, Runs.data(Runs.collectTwice(runner)[1], "vcd-lab").get("adapter|amqp_status"));
+        }
+    }
 }
