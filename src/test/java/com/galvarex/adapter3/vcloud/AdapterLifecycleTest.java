@@ -1,6 +1,8 @@
 package com.galvarex.adapter3.vcloud;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galvarex.alive.common.adapter3.DiscoveryResult;
@@ -8,6 +10,9 @@ import com.galvarex.alive.common.adapter3.TestParam;
 import com.galvarex.alive.common.adapter3.config.ResourceConfig;
 import com.galvarex.alive.common.adapter3.describe.AdapterDescribe;
 import com.galvarex.alive.host.HostRunner;
+import com.vmware.ops.api.client.Client;
+import com.vmware.ops.api.client.HostRegistry;
+import com.vmware.ops.api.model.auth.UsernamePassword;
 
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -74,15 +79,25 @@ class AdapterLifecycleTest {
     }
 
     @Test
-    void stopShutsTheCollectionDown() throws Exception {
+    void stopAndDiscardReleaseTheHostClientsToken() throws Exception {
         try (HostRunner runner = Runs.start("provider-run.json", Map.of())) {
             VCloudAdapter adapter = runner.getAdapter();
             adapter.hostConfigure(runner.getConfig());
-            adapter.hostCollect(new java.util.ArrayList<>(), new java.util.ArrayList<>());
-            adapter.onStopCollection();
-            assertTrue(adapter.getResourceCollectTaskExecutor().isShutdown());
-            assertTrue(adapter.getMetricCollectTaskExecutor().isShutdown());
-            assertTrue(adapter.getRelationshipCollectTaskExecutor().isShutdown());
+            Map<String, Runnable> stops = new java.util.LinkedHashMap<>();
+            stops.put("onStopCollection", adapter::onStopCollection);
+            stops.put("onDiscard", adapter::onDiscard);
+            for (Map.Entry<String, Runnable> stop : stops.entrySet()) {
+                String token = HostRegistry.acquireToken(
+                        new UsernamePassword(adapter.getSettings().getUsername(), adapter.getSettings().getPassword())).getToken();
+                adapter.vRopsClient = hostClient(token);
+                assertDoesNotThrow(() -> hostClient(token).deploymentInternalClient().getClusterInfo(), stop.getKey());
+                stop.getValue().run();
+                assertThrows(SecurityException.class, () -> hostClient(token).deploymentInternalClient().getClusterInfo(), stop.getKey());
+            }
         }
+    }
+
+    private static Client hostClient(String token) {
+        return Client.newClient(Client.ClientConfig.builder().tokenAuth(token).useInternalApis(true).build());
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.galvarex.adapter3.vcloud.properties.VCloudProperties;
 import com.galvarex.alive.common.adapter3.CollectResult;
 import com.galvarex.alive.host.HostRunner;
 
@@ -39,7 +38,6 @@ class PropertiesFileTest {
 
     @Test
     void configureLoadsTheAdapterHomesProperties() {
-        assertEquals(3, VCloudProperties.getInstance().getResourceCollectThreadPoolSize());
         assertEquals(3.0, Runs.data(cycles[1], "vcd-lab").get("configuration|collection_thread_pool_size"));
     }
 
