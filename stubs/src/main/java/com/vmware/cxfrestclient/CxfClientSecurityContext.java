@@ -58,10 +58,6 @@ public class CxfClientSecurityContext {
         return sslSocketFactory;
     }
 
-    public boolean isDisableCnCheck() {
-        return disableCnCheck;
-    }
-
     /** The host name verifier to use with {@link #getSslSocketFactory()}. */
     public HostnameVerifier getHostnameVerifier() {
         return disableCnCheck ? (host, session) -> true : HttpsURLConnection.getDefaultHostnameVerifier();

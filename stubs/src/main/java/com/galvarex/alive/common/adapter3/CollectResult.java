@@ -13,7 +13,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 /**
  * What an adapter hands back in one collect cycle. Filled through AdapterBase (addMetricData, addEvent,
@@ -23,8 +22,7 @@ import java.util.stream.Collectors;
 public class CollectResult {
 
     /** A resource kind the adapter added at run time. */
-    public record AddedResourceKind(String adapterKind, ResourceKindDescribe describe,
-            MultiLanguageDescriptionsDescribe names) {
+    public record AddedResourceKind(ResourceKindDescribe describe) {
     }
 
     /** The statuses reported this cycle, by resource id. */
@@ -71,7 +69,7 @@ public class CollectResult {
 
     public synchronized void addResourceKind(String adapterKind, ResourceKindDescribe describe,
             MultiLanguageDescriptionsDescribe names) {
-        resourceKinds.add(new AddedResourceKind(adapterKind, describe, names));
+        resourceKinds.add(new AddedResourceKind(describe));
     }
 
     public AdapterStatus getAdapterStatus() {
@@ -103,21 +101,6 @@ public class CollectResult {
     /** All data (metrics and properties) added, by resource, in the order added. */
     public synchronized Map<ResourceConfig, MetricData.MetricDataList> getResourceData() {
         return new LinkedHashMap<>(data);
-    }
-
-    /** The metrics (not properties) added for the resource. */
-    public List<MetricData> getMetrics(ResourceConfig resource) {
-        return dataOf(resource, false);
-    }
-
-    /** The properties added for the resource. */
-    public List<MetricData> getProperties(ResourceConfig resource) {
-        return dataOf(resource, true);
-    }
-
-    private synchronized List<MetricData> dataOf(ResourceConfig resource, boolean properties) {
-        return data.getOrDefault(resource, new MetricData.MetricDataList()).stream()
-                .filter(md -> md.getMetricKey().isProperty() == properties).collect(Collectors.toList());
     }
 
     public synchronized Map<ResourceConfig, List<ExternalEvent>> getEvents() {

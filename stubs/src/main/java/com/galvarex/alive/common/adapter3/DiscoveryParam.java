@@ -12,10 +12,6 @@ public class DiscoveryParam {
         this.adapterConfig = adapterConfig;
     }
 
-    public AdapterConfig getAdapterConfig() {
-        return adapterConfig;
-    }
-
     public ResourceConfig getAdapterInstResource() {
         return adapterConfig.getAdapterInstResource();
     }

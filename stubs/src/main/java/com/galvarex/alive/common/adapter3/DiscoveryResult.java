@@ -22,10 +22,6 @@ public class DiscoveryResult {
         this.adapterInstResource = adapterInstResource;
     }
 
-    public ResourceConfig getAdapterInstResource() {
-        return adapterInstResource;
-    }
-
     public synchronized void addResource(ResourceConfig resource) {
         resources.add(resource);
     }

@@ -59,10 +59,6 @@ public class Logger {
         log(2, message, null);
     }
 
-    public void info(Object message, Throwable t) {
-        log(2, message, t);
-    }
-
     public void warn(Object message) {
         log(1, message, null);
     }

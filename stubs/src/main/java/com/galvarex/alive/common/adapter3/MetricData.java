@@ -31,10 +31,6 @@ public class MetricData {
         return metricKey;
     }
 
-    public long getTimestamp() {
-        return timestamp;
-    }
-
     /** The numeric value, null for string data. */
     public Double getValue() {
         return value;
@@ -48,10 +44,6 @@ public class MetricData {
     public void setStringValue(String stringValue) {
         this.stringValue = stringValue;
         this.value = null;
-    }
-
-    public boolean isStringValue() {
-        return value == null;
     }
 
     @Override

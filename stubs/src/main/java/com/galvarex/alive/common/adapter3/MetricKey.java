@@ -3,7 +3,6 @@ package com.galvarex.alive.common.adapter3;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 /** Key of a metric or property: a path of nodes, written "node|node|attr". Immutable. */
@@ -21,10 +20,6 @@ public class MetricKey {
         public NodeList add(String key, String instance) {
             nodes.add(instance == null ? key : key + ":" + instance);
             return this;
-        }
-
-        public List<String> getNodes() {
-            return Collections.unmodifiableList(nodes);
         }
     }
 
@@ -65,10 +60,6 @@ public class MetricKey {
     /** The last node. */
     public String getAttribute() {
         return nodes.isEmpty() ? null : nodes.get(nodes.size() - 1);
-    }
-
-    public List<String> getNodes() {
-        return nodes;
     }
 
     public boolean isProperty() {

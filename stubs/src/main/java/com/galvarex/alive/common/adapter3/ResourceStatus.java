@@ -20,23 +20,6 @@ public class ResourceStatus {
         this.time = time;
     }
 
-    public ResourceKey getResourceKey() {
-        return resourceKey;
-    }
-
-    /** Null while nothing was reported. */
-    public ResourceStatusEnum getStatus() {
-        return status;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public long getTime() {
-        return time;
-    }
-
     public boolean isDown() {
         return status == ResourceStatusEnum.RESOURCE_STATUS_DOWN;
     }

@@ -31,15 +31,6 @@ public class VcdCommunicationResponse {
         return exceptionType;
     }
 
-    public String getMessage() {
-        return message;
-    }
-
-    /** The cloud director's id, set on a successful registration. */
-    public String getVcdUuid() {
-        return vcdUuid;
-    }
-
     public void setVcdUuid(String vcdUuid) {
         this.vcdUuid = vcdUuid;
     }

@@ -20,10 +20,6 @@ public class VcdUserSessionDetails {
             return name;
         }
 
-        public String getId() {
-            return id;
-        }
-
         @Override
         public boolean equals(Object o) {
             return o instanceof NameAndId && Objects.equals(name, ((NameAndId) o).name)
@@ -60,32 +56,8 @@ public class VcdUserSessionDetails {
         this.sessionIdleTimeoutMinutes = sessionIdleTimeoutMinutes;
     }
 
-    public String getSessionId() {
-        return sessionId;
-    }
-
-    public NameAndId getOrg() {
-        return org;
-    }
-
     public NameAndId getUser() {
         return user;
-    }
-
-    public String getLocation() {
-        return location;
-    }
-
-    public Set<String> getRoles() {
-        return roles;
-    }
-
-    public Set<NameAndId> getRoleRefs() {
-        return roleRefs;
-    }
-
-    public Long getSessionIdleTimeoutMinutes() {
-        return sessionIdleTimeoutMinutes;
     }
 
     @Override

@@ -76,7 +76,7 @@ public final class HostRegistry {
         Map<UUID, CredentialInstance> newCredentials = new LinkedHashMap<>();
         for (JsonNode c : node.path("credentials")) {
             UUID id = UUID.fromString(text(c, "id"));
-            newCredentials.put(id, new CredentialInstance(id, pairs(c.path("fields"))));
+            newCredentials.put(id, new CredentialInstance(pairs(c.path("fields"))));
         }
         int nextInternalId = 1;
         for (JsonNode r : node.path("resources")) {
@@ -118,15 +118,6 @@ public final class HostRegistry {
         users = newUsers;
         credentials = newCredentials;
         resources = newResources;
-        tokens.clear();
-    }
-
-    /** Empties the registry. */
-    public static synchronized void reset() {
-        clusterId = null;
-        users = Map.of();
-        credentials = Map.of();
-        resources = Map.of();
         tokens.clear();
     }
 

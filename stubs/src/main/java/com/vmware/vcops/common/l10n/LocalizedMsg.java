@@ -11,10 +11,6 @@ public final class LocalizedMsg {
         public Namespace(String name) {
             this.name = name;
         }
-
-        public String getName() {
-            return name;
-        }
     }
 
     private LocalizedMsg() {

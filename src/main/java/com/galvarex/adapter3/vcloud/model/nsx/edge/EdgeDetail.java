@@ -20,80 +20,40 @@ public class EdgeDetail {
     private boolean universal;
     private final Map<EdgeFeature.FeatureType, EdgeFeature> features = new EnumMap<>(EdgeFeature.FeatureType.class);
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
-    }
-
-    public String getVersion() {
-        return version;
     }
 
     public void setVersion(String version) {
         this.version = version;
     }
 
-    public String getStatus() {
-        return status;
-    }
-
     public void setStatus(String status) {
         this.status = status;
-    }
-
-    public String getTenant() {
-        return tenant;
     }
 
     public void setTenant(String tenant) {
         this.tenant = tenant;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
-    }
-
-    public String getFqdn() {
-        return fqdn;
     }
 
     public void setFqdn(String fqdn) {
         this.fqdn = fqdn;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public void setType(String type) {
         this.type = type;
-    }
-
-    public boolean isEnableAesni() {
-        return enableAesni;
     }
 
     public void setEnableAesni(boolean enableAesni) {
         this.enableAesni = enableAesni;
     }
 
-    public boolean isEnableFips() {
-        return enableFips;
-    }
-
     public void setEnableFips(boolean enableFips) {
         this.enableFips = enableFips;
-    }
-
-    public boolean isUniversal() {
-        return universal;
     }
 
     public void setUniversal(boolean universal) {

@@ -22,15 +22,7 @@ public class CredentialConfig {
         return credentialKey;
     }
 
-    public Map<String, String> getFields() {
-        return fields;
-    }
-
     public String getField(String key) {
         return fields.get(key);
-    }
-
-    public void setField(String key, String value) {
-        fields.put(key, value);
     }
 }

@@ -32,10 +32,6 @@ public class ResourceConfig {
         return resourceId;
     }
 
-    public void setResourceId(int resourceId) {
-        this.resourceId = resourceId;
-    }
-
     public ResourceKey getResourceKey() {
         return resourceKey;
     }
@@ -46,10 +42,6 @@ public class ResourceConfig {
 
     public CredentialConfig getResourceCredential() {
         return resourceCredential;
-    }
-
-    public void setResourceCredential(CredentialConfig resourceCredential) {
-        this.resourceCredential = resourceCredential;
     }
 
     /** The property values the host holds for this resource, by key. */

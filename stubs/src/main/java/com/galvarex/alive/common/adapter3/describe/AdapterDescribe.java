@@ -17,22 +17,15 @@ import java.util.Map;
 
 /**
  * An adapter kind as its describe.xml declares it:
- * AdapterKind(key, nameKey, version) with CredentialKinds/CredentialKind(key, nameKey)/CredentialField(key,
- * nameKey, password) and ResourceKinds/ResourceKind(key, nameKey, type, credentialKind="a,b") holding
- * ResourceIdentifier(key, nameKey, required, default, identType), nested ResourceGroup(key, nameKey) and
- * ResourceAttribute(key, nameKey, isProperty).
+ * AdapterKind(key) with CredentialKinds/CredentialKind(key) and ResourceKinds/ResourceKind(key, type,
+ * credentialKind="a,b") holding ResourceIdentifier(key), nested ResourceGroup(key) and ResourceAttribute(key).
  */
 public class AdapterDescribe {
 
-    public record CredentialField(String key, String name, boolean password) {
-    }
-
-    public record CredentialKind(String key, String name, List<CredentialField> fields) {
+    public record CredentialKind(String key) {
     }
 
     private String key;
-    private String name;
-    private String version;
     private final List<CredentialKind> credentialKinds = new ArrayList<>();
     private final Map<String, ResourceKindDescribe> resourceKinds = new LinkedHashMap<>();
 
@@ -52,17 +45,9 @@ public class AdapterDescribe {
             }
             AdapterDescribe describe = new AdapterDescribe();
             describe.key = root.getAttribute("key");
-            describe.name = root.getAttribute("nameKey");
-            describe.version = root.getAttribute("version");
             for (Element kinds : children(root, "CredentialKinds")) {
                 for (Element kind : children(kinds, "CredentialKind")) {
-                    List<CredentialField> fields = new ArrayList<>();
-                    for (Element field : children(kind, "CredentialField")) {
-                        fields.add(new CredentialField(field.getAttribute("key"), field.getAttribute("nameKey"),
-                                Boolean.parseBoolean(field.getAttribute("password"))));
-                    }
-                    describe.credentialKinds.add(new CredentialKind(kind.getAttribute("key"),
-                            kind.getAttribute("nameKey"), fields));
+                    describe.credentialKinds.add(new CredentialKind(kind.getAttribute("key")));
                 }
             }
             for (Element kinds : children(root, "ResourceKinds")) {
@@ -81,7 +66,6 @@ public class AdapterDescribe {
     private static ResourceKindDescribe readResourceKind(Element kind) {
         ResourceKindDescribe rk = new ResourceKindDescribe();
         rk.setKey(kind.getAttribute("key"));
-        rk.setName(kind.getAttribute("nameKey"));
         rk.setType(toInt(kind.getAttribute("type")));
         for (String credentialKind : kind.getAttribute("credentialKind").split(",")) {
             if (!credentialKind.isBlank()) {
@@ -89,9 +73,7 @@ public class AdapterDescribe {
             }
         }
         for (Element id : children(kind, "ResourceIdentifier")) {
-            rk.getIdentifiers().add(new IdentifierDescribe(id.getAttribute("key"), id.getAttribute("nameKey"),
-                    Boolean.parseBoolean(id.getAttribute("required")), id.getAttribute("default"),
-                    toInt(id.getAttribute("identType"))));
+            rk.getIdentifiers().add(new IdentifierDescribe(id.getAttribute("key")));
         }
         readAttributes(kind, "", rk.getAttributes());
         return rk;
@@ -106,8 +88,7 @@ public class AdapterDescribe {
             if ("ResourceGroup".equals(e.getTagName())) {
                 readAttributes(e, prefix + e.getAttribute("key") + "|", attributes);
             } else if ("ResourceAttribute".equals(e.getTagName())) {
-                attributes.add(new AttributeDescribe(prefix + e.getAttribute("key"), e.getAttribute("nameKey"),
-                        Boolean.parseBoolean(e.getAttribute("isProperty"))));
+                attributes.add(new AttributeDescribe(prefix + e.getAttribute("key")));
             }
         }
     }
@@ -132,14 +113,6 @@ public class AdapterDescribe {
 
     public String getAdapterKindKey() {
         return key;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getVersion() {
-        return version;
     }
 
     public List<CredentialKind> getCredentialKinds() {

@@ -12,10 +12,6 @@ public class MultiLanguageDescriptionsDescribe {
         names.add(name);
     }
 
-    public List<NameDescribe> getNames() {
-        return names;
-    }
-
     @Override
     public String toString() {
         return names.toString();

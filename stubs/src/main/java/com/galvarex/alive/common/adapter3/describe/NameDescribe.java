@@ -13,18 +13,6 @@ public class NameDescribe {
         this.nameKey = nameKey;
     }
 
-    public String getKey() {
-        return key;
-    }
-
-    public String getText() {
-        return text;
-    }
-
-    public int getNameKey() {
-        return nameKey;
-    }
-
     @Override
     public String toString() {
         return text;

@@ -7,16 +7,15 @@ import java.util.List;
 /** A resource kind: key, display name, type, credential kinds, identifiers and attributes (metrics, properties). */
 public class ResourceKindDescribe {
 
-    /** A resource identifier; identType 1 means part of the resource's uniqueness. */
-    public record IdentifierDescribe(String key, String name, boolean required, String defaultValue, int identType) {
+    /** A resource identifier. */
+    public record IdentifierDescribe(String key) {
     }
 
     /** An attribute; key is the metric key string (group|...|attribute). */
-    public record AttributeDescribe(String key, String name, boolean isProperty) {
+    public record AttributeDescribe(String key) {
     }
 
     private String key;
-    private String name;
     private int nameKey;
     private int type;
     private boolean dynamic;
@@ -33,40 +32,16 @@ public class ResourceKindDescribe {
         this.key = key;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public int getNameKey() {
-        return nameKey;
-    }
-
     public void setNameKey(int nameKey) {
         this.nameKey = nameKey;
-    }
-
-    public int getType() {
-        return type;
     }
 
     public void setType(int type) {
         this.type = type;
     }
 
-    public boolean isDynamic() {
-        return dynamic;
-    }
-
     public void setDynamic(boolean dynamic) {
         this.dynamic = dynamic;
-    }
-
-    public boolean isShowTag() {
-        return showTag;
     }
 
     public void setShowTag(boolean showTag) {
@@ -83,10 +58,5 @@ public class ResourceKindDescribe {
 
     public List<AttributeDescribe> getAttributes() {
         return attributes;
-    }
-
-    /** The attribute with this key string, or null. */
-    public AttributeDescribe getAttribute(String attributeKey) {
-        return attributes.stream().filter(a -> a.key().equals(attributeKey)).findFirst().orElse(null);
     }
 }

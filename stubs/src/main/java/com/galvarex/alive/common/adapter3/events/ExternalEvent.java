@@ -24,34 +24,12 @@ public class ExternalEvent {
         this.cancel = cancel;
     }
 
-    public Type getType() {
-        return type;
-    }
-
-    public long getStartDate() {
-        return startDate;
-    }
-
     public String getNotificationMessage() {
         return notificationMessage;
     }
 
-    /** True for a notification that cancels (clears) an earlier one with the same message. */
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public EventConstants.AlertCriticalityEnum getCriticality() {
-        return criticality;
-    }
-
     public void setCriticality(EventConstants.AlertCriticalityEnum criticality) {
         this.criticality = criticality;
-    }
-
-    /** Cycles without the notification after which the host cancels it. */
-    public int getCancelWaitCycle() {
-        return cancelWaitCycle;
     }
 
     public void setCancelWaitCycle(int cancelWaitCycle) {

@@ -27,10 +27,6 @@ public class LatestStatQuery {
         this.statKey = statKey;
     }
 
-    public boolean isCurrentOnly() {
-        return currentOnly;
-    }
-
     /** The host registry keeps only the latest values, so this changes nothing. */
     public void setCurrentOnly(boolean currentOnly) {
         this.currentOnly = currentOnly;
