@@ -362,7 +362,18 @@ public class VCloudAdapter extends AdapterBase implements VcdCommunication {
 
     MetricDataList sovereignCloudMetrics = new MetricDataList();
 
-    Map<String, Collection<String>> relationshipMap = new ConcurrentHashMap<String, Collection<String>>();
+    Map<String, Collection<String>> relationshipMap = new ConcurrentHashMap<String, Collection<String>>() {
+        // collectors running side by side each get, fill and put back a parent's children: a put adds to what is there
+        @Override
+        public Collection<String> put(String parent, Collection<String> children) {
+            return merge(parent, children, (existing, added) -> {
+                if (existing != added) {
+                    existing.addAll(added);
+                }
+                return existing;
+            });
+        }
+    };
 
     Map<String, MetricDataList> resourceToMetricMap = new ConcurrentHashMap<String, MetricDataList>();
 
