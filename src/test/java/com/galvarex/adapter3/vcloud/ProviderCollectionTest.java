@@ -69,6 +69,7 @@ class ProviderCollectionTest {
         assertEquals(2.0, vapp.get("others|number_of_vms"));
         assertEquals(2.0, Runs.data(second, "web-01").get("others|no_of_cpus"));
         assertEquals(96000.0, Runs.data(second, "pvdc-gold").get("cpu|total"));
+        assertEquals(2.0, Runs.data(second, "Org-01").get("dataInstances|noOfRabbitCores"));
     }
 
     @Test
