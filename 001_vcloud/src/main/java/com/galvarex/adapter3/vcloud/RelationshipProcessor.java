@@ -686,6 +686,7 @@ public class RelationshipProcessor {
             	if (vcdEdgeUUIDtoNSXEdgeMap.containsKey(key)) {
             		ResourceKey resourceKey =  MiscUtils.getResourceKey(vcdEdgeUUIDtoNSXEdgeMap.get(key).getResourceKey());
             		childResourceKey.add(resourceKey);
+            		if (result.get(parentResourceKey) != null) childResourceKey.addAll(result.get(parentResourceKey));
             		result.put(parentResourceKey, childResourceKey);
             	}
             }
@@ -699,6 +700,7 @@ public class RelationshipProcessor {
             	if (k8PolicyToNameSpaceEntityMap.containsKey(key)) {
             		ResourceKey resourceKey =  MiscUtils.getResourceKey(k8PolicyToNameSpaceEntityMap.get(key).getResourceKey());
             		childResourceKey.add(resourceKey);
+            		if (result.get(parentResourceKey) != null) childResourceKey.addAll(result.get(parentResourceKey));
             		result.put(parentResourceKey, childResourceKey);
             	}
             }
@@ -713,6 +715,7 @@ public class RelationshipProcessor {
             	if (vCloudVCToVCAI.containsKey(key)) {
             		ResourceKey resourceKey =  MiscUtils.getResourceKey(vCloudVCToVCAI.get(key).getResourceKey());
             		childResourceKey.add(resourceKey);
+            		if (result.get(parentResourceKey) != null) childResourceKey.addAll(result.get(parentResourceKey));
             		result.put(parentResourceKey, childResourceKey);
             	}
             }
