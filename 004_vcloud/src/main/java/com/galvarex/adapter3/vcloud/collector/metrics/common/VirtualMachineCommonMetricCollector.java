@@ -188,7 +188,7 @@ public abstract class VirtualMachineCommonMetricCollector extends CommonMetricCo
 		Map<String, Double> storageProfileToUsage = new HashMap<>();
 
 		for (UUID uuid : dataStoreToTags.keySet()) {
-			if (dataStoreToActualUsage.containsKey(uuid.toString())){
+			if (dataStoreToActualUsage != null && dataStoreToActualUsage.containsKey(uuid.toString())){
 				logger.debug("Matched Storage profile = "+ dataStoreToTags.get(uuid) +"to UUID = "+uuid + "and usage = "+dataStoreToActualUsage.get(uuid.toString()));
 				if (!storageProfileToUsage.containsKey(dataStoreToTags.get(uuid))){
 					storageProfileToUsage.put(dataStoreToTags.get(uuid), dataStoreToActualUsage.get(uuid.toString()));
