@@ -178,6 +178,7 @@ public class DatastoreResourceCollector extends ResourceDataCollector {
                  logger.error("Unable to retrieve DataStore metric data for " + index + " out of " + resourceUUIDs.length + ".  VCD Object metrics will not be computed: " + ex.getMessage(), ex);
              }
          }
+         client.userAndAuthManagementClient().releaseToken();
          logger.info("Completed collecting datastoretags from vROPS");
     }
     

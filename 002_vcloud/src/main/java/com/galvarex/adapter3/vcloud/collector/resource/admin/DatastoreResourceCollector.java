@@ -165,6 +165,7 @@ public class DatastoreResourceCollector extends ResourceDataCollector {
  
               }
          }
+         client.userAndAuthManagementClient().releaseToken();
          logger.info("Completed collecting datastoretags from vROPS");
               
     }
