@@ -96,13 +96,22 @@ public class K8PolicyResourceCollector extends ResourceDataCollector {
 	}
 	
 	private JSONArray getVCDK8Policies() throws URISyntaxException, Exception {
-		Response response = adapter.getvCloudJSONClient().getOpenApiClient()
-				.getResource(new URI(String.format(GET_KUBE_POLICY, adapter.getVcloudClient().getEndpoint().getHost())));
-		String rawResponse = response.readEntity(String.class);
+		JSONArray policies = new JSONArray();
 		JSONParser parser = new JSONParser();
-		Object obj = parser.parse(rawResponse);
-		JSONObject vdcPolicies = (JSONObject) obj;
-		JSONArray policies = (JSONArray) vdcPolicies.get("values");
+		int page = 1;
+		long pageCount;
+		do {
+			Response response = adapter.getvCloudJSONClient().getOpenApiClient()
+					.getResource(new URI(String.format(GET_KUBE_POLICY, adapter.getVcloudClient().getEndpoint().getHost()) + "&page=" + page));
+			String rawResponse = response.readEntity(String.class);
+			Object obj = parser.parse(rawResponse);
+			JSONObject vdcPolicies = (JSONObject) obj;
+			JSONArray values = (JSONArray) vdcPolicies.get("values");
+			if (values != null) policies.addAll(values);
+			Object pc = vdcPolicies.get("pageCount");
+			pageCount = (pc instanceof Number) ? ((Number) pc).longValue() : page;
+			page++;
+		} while (page <= pageCount);
 		return policies;
 	}
 }
