@@ -240,6 +240,9 @@ public class ProviderVdcResourcePoolRelationResourceCollector extends ResourceDa
 						if(resourcePoolDto != null) {
 							List<ResourceIdentifier> identifiers = resourcePoolDto.getResourceKey().getResourceIdentifiers();
 							Optional<ResourceIdentifier> identifierOption = identifiers.stream().filter(id-> id.getName().equals("VMEntityVCID")).findAny();
+							if(!identifierOption.isPresent()) {
+								continue;
+							}
 							String vcId = identifierOption.get().getValue();
 							Map<String, ResourceKey> currentResourcePools = result.get(vcId);
 							if(currentResourcePools == null) {
