@@ -21,7 +21,7 @@ class CollectionRulesTest {
 
     private static CollectResult[] provider(Map<String, String> identifiers) throws Exception {
         try (HostRunner runner = Runs.start("provider-run.json", identifiers)) {
-            return Runs.collectTwice(runner);
+            return Runs.collect(runner, 3);
         }
     }
 
@@ -45,7 +45,7 @@ class CollectionRulesTest {
     @Test
     void longIntervalsLeaveMetadataAndAdvancedMetricsOut() throws Exception {
         Map<String, Object> vm = Runs.data(provider(Map.of("METADATA_COLLECTION_INTERVAL", "1440",
-                "ADVANCED_METRICS_COLLECTION_INTERVAL", "1440"))[1], "web-01");
+                "ADVANCED_METRICS_COLLECTION_INTERVAL", "1440"))[2], "web-01");
         assertEquals(2.0, vm.get("others|no_of_cpus"));
         assertFalse(vm.containsKey("metadata|role"));
         assertFalse(vm.containsKey("storage_profiles:Gold Storage|actualusage"));

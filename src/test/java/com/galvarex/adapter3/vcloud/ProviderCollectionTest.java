@@ -21,18 +21,20 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Two collect cycles with provider credentials over the example inventory (every collection on). */
+/** Three collect cycles with provider credentials over the example inventory (every collection on). */
 class ProviderCollectionTest {
 
     private static CollectResult first;
     private static CollectResult second;
+    private static CollectResult third;
 
     @BeforeAll
     static void collect() throws Exception {
         try (HostRunner runner = Runs.start("provider-run.json", Map.of())) {
-            CollectResult[] cycles = Runs.collectTwice(runner);
+            CollectResult[] cycles = Runs.collect(runner, 3);
             first = cycles[0];
             second = cycles[1];
+            third = cycles[2];
         }
     }
 
@@ -113,8 +115,13 @@ class ProviderCollectionTest {
 
     @Test
     void metadataAndAdvancedMetricsComeOnTheirCycles() {
-        assertEquals("True", Runs.data(second, "Org-01").get("metadata|sovereign"));
-        assertEquals("web", Runs.data(second, "web-01").get("metadata|role"));
+        // metadata asked for in the second cycle comes with the cycle in which it is fetched: that one or the next
+        Map<String, Object> org = Runs.data(second, "Org-01");
+        org.putAll(Runs.data(third, "Org-01"));
+        assertEquals("True", org.get("metadata|sovereign"));
+        Map<String, Object> vm = Runs.data(second, "web-01");
+        vm.putAll(Runs.data(third, "web-01"));
+        assertEquals("web", vm.get("metadata|role"));
         assertEquals(6.442450944E9, Runs.data(second, "web-01").get("storage_profiles:Gold Storage|actualusage"));
     }
 

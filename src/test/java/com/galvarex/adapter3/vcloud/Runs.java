@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.Consumer;
 
 /** Starts the example runs as the host runner does, with changes, and reads what the adapter handed back. */
@@ -90,13 +91,27 @@ final class Runs {
 
     /** Describe, configure and the two collect cycles of a host; the adapter is stopped after them. */
     static CollectResult[] collectTwice(HostRunner runner) {
+        return collect(runner, 2);
+    }
+
+    /**
+     * Describe, configure and collect cycles of a host; the adapter is stopped after them. A cycle hands on the
+     * metadata that the cycle before began to fetch in the background; each cycle here starts once that is fetched.
+     */
+    static CollectResult[] collect(HostRunner runner, int cycles) {
         VCloudAdapter adapter = runner.getAdapter();
         adapter.hostDescribe();
         adapter.hostConfigure(runner.getConfig());
-        CollectResult first = adapter.hostCollect(new ArrayList<>(), new ArrayList<>());
-        CollectResult second = adapter.hostCollect();
+        CollectResult[] results = new CollectResult[cycles];
+        results[0] = adapter.hostCollect(new ArrayList<>(), new ArrayList<>());
+        for (int cycle = 1; cycle < cycles; cycle++) {
+            while (adapter.getAsyncMetricProcessor().isCollecting()) {
+                LockSupport.parkNanos(10_000_000);
+            }
+            results[cycle] = adapter.hostCollect();
+        }
         adapter.onStopCollection();
-        return new CollectResult[] {first, second};
+        return results;
     }
 
     /** Names of the resources of a kind that got metrics or properties. */

@@ -31,17 +31,16 @@ public class AsyncMetricProcessor {
         }
         for (Future<IAsyncMetricDataCollector> task : tasks) {
             if (task.isDone() == false) {
-                return false;
+                return true;
             }
         }
-        return true;
+        return false;
     }
 
     public synchronized boolean start() {
         if (isCollecting()) {
             return false;
         }
-        tasks.clear();
         for (IAsyncMetricDataCollector c = asyncMetricCollectors.poll(); c != null; c = asyncMetricCollectors.poll()) {
             tasks.add(executor.submit(c));
         }
@@ -58,7 +57,8 @@ public class AsyncMetricProcessor {
     
     public synchronized List<IAsyncMetricDataCollector> getPartialResults() {
         List<IAsyncMetricDataCollector> results = new ArrayList<IAsyncMetricDataCollector>();
-        for (Future<IAsyncMetricDataCollector> task = tasks.poll(); task != null; task = tasks.poll()) {
+        int remaining = tasks.size();
+        for (Future<IAsyncMetricDataCollector> task = tasks.poll(); task != null; task = (--remaining > 0) ? tasks.poll() : null) {
             try {
                 if (task.isDone()) {
                     results.add(task.get());

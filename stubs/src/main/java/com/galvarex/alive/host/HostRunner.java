@@ -159,6 +159,11 @@ public final class HostRunner implements AutoCloseable {
             }
             printCycle(out, 1, adapter.hostCollect(new ArrayList<>(), new ArrayList<>()));
             printCycle(out, 2, adapter.hostCollect());
+            // the host's next cycle comes after its interval; here, once the metadata begun in cycle 2 is fetched
+            while (adapter.getAsyncMetricProcessor().isCollecting()) {
+                Thread.sleep(10);
+            }
+            printCycle(out, 3, adapter.hostCollect());
             if (run.has("plugin")) {
                 out.println("== register plugin: " + adapter.handleVcdCommunication(registrationRequest(false)));
                 out.println("== register plugin again, without force: " + adapter.handleVcdCommunication(registrationRequest(false)));
