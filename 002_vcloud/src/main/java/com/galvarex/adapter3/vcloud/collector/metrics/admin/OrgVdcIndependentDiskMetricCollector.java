@@ -43,7 +43,7 @@ public class OrgVdcIndependentDiskMetricCollector extends CommonMetricCollector 
 				metricSizeKB = new MetricData(new MetricKey(false, "others", "storageKB"), System.currentTimeMillis(), (metricSizeMB.getValue().doubleValue() * 1024));
 				mdl.add(metricSizeKB);
 			} else {
-				addIfNotNull(mdl, metricSizeKB);
+				addIfNotNull(mdl, new MetricData(new MetricKey(false, "others", "storageKB"), System.currentTimeMillis(), (metricSizeKB.getValue().doubleValue() / 1024)));
 			}
 		}
 
