@@ -69,8 +69,16 @@ public class OrgVdcNetworkMetricCollector extends MetricDataCollector {
 
 				String type  		= ovnResource.getConfiguration().getFenceMode();
 				OrgVdcNetworkApi api = adapter.getVcloudClient().getOpenApiClient().createProxy(OrgVdcNetworkApi.class);
-				AllocatedIpAddresses allocatedIpAddresses = api.getAllocatedIpAddresses(1, 128, MiscUtils.parseIdFromHref(record.getHref()), null, null, null);
+				int page = 1;
+				AllocatedIpAddresses allocatedIpAddresses = api.getAllocatedIpAddresses(page, 128, MiscUtils.parseIdFromHref(record.getHref()), null, null, null);
 				double used 		= allocatedIpAddresses.getValues().size();
+				while (allocatedIpAddresses.getValues().size() == 128) {
+					allocatedIpAddresses = api.getAllocatedIpAddresses(++page, 128, MiscUtils.parseIdFromHref(record.getHref()), null, null, null);
+					if (allocatedIpAddresses == null || allocatedIpAddresses.getValues() == null) {
+						break;
+					}
+					used += allocatedIpAddresses.getValues().size();
+				}
 				switch (type) {
 					case "bridged" : type = "Direct"; used += 1; break;
 					case "isolated" : type = "Isolated"; break;
