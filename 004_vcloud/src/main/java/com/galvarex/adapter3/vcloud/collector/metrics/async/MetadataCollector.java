@@ -69,7 +69,7 @@ public abstract class MetadataCollector extends AsyncMetricDataCollector impleme
 					} else if (typedValue instanceof MetadataDateTimeValue) {
 						XMLGregorianCalendar xmlGregorianCalendar = ((MetadataDateTimeValue) typedValue).getValue();
 						Calendar calendar = xmlGregorianCalendar.toGregorianCalendar();
-						SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy hh:mm");
+						SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy HH:mm");
 						formatter.setTimeZone(calendar.getTimeZone());
 						String dateString = formatter.format(calendar.getTime());
 						metricDataList.add(new MetricData(mk, currentTime, dateString));
