@@ -1,6 +1,7 @@
 package com.galvarex.adapter3.vcloud.collector.metrics.common;
 
 import com.galvarex.adapter3.vcloud.VCloudAdapter;
+import com.galvarex.adapter3.vcloud.utils.MiscUtils;
 import com.galvarex.adapter3.vcloud.vmentity.IEntity;
 import com.galvarex.adapter3.vcloud.vmentity.VCloudEntity;
 import com.galvarex.alive.common.adapter3.MetricData;
@@ -41,7 +42,7 @@ public abstract class VAppTemplateCommonMetricCollector extends CommonMetricColl
 				// org
 				Object orgIdObj = super.invoke(record, "getOrg");        
 				if(orgIdObj != null){
-					String orgId = orgIdObj.toString();   					
+					String orgId = MiscUtils.parseIdFromHref(orgIdObj.toString());
 					IEntity org = (IEntity)adapter.getVcloudCache().get(orgId);
 					if(org != null){
 						metricDataList.add(new MetricData(new MetricKey(true, "General", "org"), System.currentTimeMillis(), org.getResourceKey().getResourceName()));
