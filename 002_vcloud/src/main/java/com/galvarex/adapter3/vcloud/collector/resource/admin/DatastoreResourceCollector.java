@@ -178,13 +178,16 @@ public class DatastoreResourceCollector extends ResourceDataCollector {
         ResourceClient client;
         client = MiscUtils.createVRopsInternalClient(adapter);
 
-        ResourceIdMapping.ResourceIdMappings resourceIdMappings = new ResourceIdMapping.ResourceIdMappings();
-        for (java.util.UUID uuid : resourceUUIDs) {
-            resourceIdMappings.addResourceIdMapping(new ResourceIdMapping(uuid, null));
-        }
-        ResourceIdMapping.ResourceIdMappings idMappings = client.queryIds(resourceIdMappings, pageInfo);
-        for (ResourceIdMapping resourceIdMapping : idMappings.getResourceIdMappings()) {
-            adapter.getDatastoreInternalIdtoUUID().put(resourceIdMapping.getInternalId(), resourceIdMapping.getId());
+        int batchSize = 1000;
+        for (int index = 0; index < resourceUUIDs.length; index += batchSize) {
+            ResourceIdMapping.ResourceIdMappings resourceIdMappings = new ResourceIdMapping.ResourceIdMappings();
+            for (int i = index; i < Math.min(index + batchSize, resourceUUIDs.length); i++) {
+                resourceIdMappings.addResourceIdMapping(new ResourceIdMapping(resourceUUIDs[i], null));
+            }
+            ResourceIdMapping.ResourceIdMappings idMappings = client.queryIds(resourceIdMappings, pageInfo);
+            for (ResourceIdMapping resourceIdMapping : idMappings.getResourceIdMappings()) {
+                adapter.getDatastoreInternalIdtoUUID().put(resourceIdMapping.getInternalId(), resourceIdMapping.getId());
+            }
         }
     logger.warn("Completed collecting InternalIdsByUUIDs from vROPS");
  

@@ -165,16 +165,19 @@ public class DatastoreResourceCollector extends ResourceDataCollector {
 		pageInfo.setPageSize(1000);
 		UUID[] resourceUUIDs = adapter.getDataStoreUUIDToResourceKey().keySet().toArray(new UUID[datastores.size()]);
 		ResourceClient client = MiscUtils.createVRopsInternalClient(adapter);
-		ResourceIdMapping.ResourceIdMappings resourceIdMappings = new ResourceIdMapping.ResourceIdMappings();
-		for (UUID uuid : resourceUUIDs)
+		for (int index = 0; index < resourceUUIDs.length; index += pageInfo.getPageSize())
 		{
-			
-			resourceIdMappings.addResourceIdMapping(new ResourceIdMapping(uuid, null));
-		}
-		ResourceIdMapping.ResourceIdMappings idMappings= client.queryIds(resourceIdMappings, pageInfo);
-		for(ResourceIdMapping resourceIdMapping : idMappings.getResourceIdMappings()) 
-		{
-			adapter.getDatastoreInternalIdtoUUID().put(resourceIdMapping.getInternalId(), resourceIdMapping.getId());
+			ResourceIdMapping.ResourceIdMappings resourceIdMappings = new ResourceIdMapping.ResourceIdMappings();
+			for (UUID uuid : Arrays.copyOfRange(resourceUUIDs, index, Math.min(index + pageInfo.getPageSize(), resourceUUIDs.length)))
+			{
+				
+				resourceIdMappings.addResourceIdMapping(new ResourceIdMapping(uuid, null));
+			}
+			ResourceIdMapping.ResourceIdMappings idMappings= client.queryIds(resourceIdMappings, pageInfo);
+			for(ResourceIdMapping resourceIdMapping : idMappings.getResourceIdMappings()) 
+			{
+				adapter.getDatastoreInternalIdtoUUID().put(resourceIdMapping.getInternalId(), resourceIdMapping.getId());
+			}
 		}
 		logger.info("Completed collecting InternalIdsByUUIDs from vROPS");
 	}
