@@ -69,15 +69,15 @@ public class OrganizationResourceCollector extends ResourceDataCollector {
          String[] orgArray = orgFilterList.split(";");
          Map<String, String> filters = new HashMap<String, String>();
          for (String orgName : orgArray) {
-            filters.put("name", orgName);
+            filters.put(orgName, "name");
          }
 
          StringBuilder filterStrBuilder = new StringBuilder();
          for (Map.Entry<String, String> entry : filters.entrySet()) {
             if (filterStrBuilder.length() > 0) {
-               filterStrBuilder.append(";");
+               filterStrBuilder.append(",");
             }
-            filterStrBuilder.append(String.format("%s==%s", entry.getKey(), entry.getValue()));
+            filterStrBuilder.append(String.format("%s==%s", entry.getValue(), entry.getKey()));
          }
          return filterStrBuilder.toString();
       }
