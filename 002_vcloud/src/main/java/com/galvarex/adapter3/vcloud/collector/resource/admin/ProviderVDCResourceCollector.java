@@ -80,12 +80,12 @@ public class ProviderVDCResourceCollector extends ResourceDataCollector {
       String[] pvdcArray = pvdcFilterList.split(";");
       Map<String, String> filters = new HashMap<String, String> ();
       for(String pvdcName: pvdcArray) {
-        filters.put("name" , pvdcName);
+        filters.put(pvdcName, "name");
       }
       StringBuilder filterStrBuilder = new StringBuilder();
       for (Map.Entry<String, String> entry : filters.entrySet()) {
-        if(filterStrBuilder.length() > 0) filterStrBuilder.append(";");
-        filterStrBuilder.append(String.format("%s==%s", entry.getKey(), entry.getValue()));
+        if(filterStrBuilder.length() > 0) filterStrBuilder.append(",");
+        filterStrBuilder.append(String.format("%s==%s", entry.getValue(), entry.getKey()));
       }
       return filterStrBuilder.toString();
     }
