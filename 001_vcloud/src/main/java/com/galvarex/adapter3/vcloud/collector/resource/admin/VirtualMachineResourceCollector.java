@@ -248,6 +248,7 @@ public class VirtualMachineResourceCollector extends ResourceDataCollector
                     logger.error("Unable to retrieve VM metric data for " + index + " out of " + resourceUUIDs.length + ".  VCD Object metrics will not be computed: " + ex.getMessage(), ex);
                 }
             }
+            client.userAndAuthManagementClient().releaseToken();
         }
         logger.info("Completed collecting VM disk space metric data from vROPS");
 	}

@@ -191,6 +191,7 @@ public class VirtualMachineResourceCollector extends ResourceDataCollector {
                   logger.error("Unable to retrieve VM metric data for " + i + " out of " + resourceUUIDs.length + "." + "  VCD Object metrics will not be computed: " + ex.getMessage(), ex);
             }
          }
+         client.userAndAuthManagementClient().releaseToken();
       }
       logger.info("Completed collecting VM disk space metric data from vROPS");
    }
