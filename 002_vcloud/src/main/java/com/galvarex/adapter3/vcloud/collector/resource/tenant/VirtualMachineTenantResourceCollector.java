@@ -47,7 +47,7 @@ public class VirtualMachineTenantResourceCollector extends ResourceDataCollector
                 }
 
                 String identifier = MiscUtils.parseIdFromHref(record.getHref());
-                String vappId = record.getContainer();
+                String vappId = MiscUtils.parseIdFromHref(record.getContainer());
 
                 if(!vappIds.contains(vappId)){
                     continue;
