@@ -96,7 +96,8 @@ public class VCloudRestAPIClient {
 				responseDetail.setResponseCode(200); 
 			} else {
 				responseDetail.setResponseCode(responseCode);
-				String response = readStream(con.getErrorStream());				
+				InputStream errorStream = con.getErrorStream();
+				String response = errorStream != null ? readStream(errorStream) : "";
 				responseDetail.setResponseErrorMessage(response); 
 			}
 		} catch (Exception e) {
