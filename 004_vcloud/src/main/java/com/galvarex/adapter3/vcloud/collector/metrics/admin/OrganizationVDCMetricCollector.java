@@ -77,11 +77,11 @@ public class OrganizationVDCMetricCollector extends OrganizationVDCCommonMetricC
 			Map<QName, String> otherAttributes = record.getOtherAttributes();
 			double cpuOverhead = 0, cpuReserved = 0, memoryOverhead = 0, memoryReserved = 0, storageOverheadMB = 0;
 			if (otherAttributes != null) {
-				cpuOverhead = Double.parseDouble(otherAttributes.get(QName.valueOf("cpuOverheadMhz")));
-				cpuReserved = Double.parseDouble(otherAttributes.get(QName.valueOf("cpuReservedMhz")));
-				memoryOverhead = Double.parseDouble(otherAttributes.get(QName.valueOf("memoryOverheadMB")));
-				memoryReserved = Double.parseDouble(otherAttributes.get(QName.valueOf("memoryReservedMB")));
-				storageOverheadMB = Double.parseDouble(otherAttributes.get(QName.valueOf("storageOverheadMB")));
+				cpuOverhead = parseOrZero(otherAttributes.get(QName.valueOf("cpuOverheadMhz")));
+				cpuReserved = parseOrZero(otherAttributes.get(QName.valueOf("cpuReservedMhz")));
+				memoryOverhead = parseOrZero(otherAttributes.get(QName.valueOf("memoryOverheadMB")));
+				memoryReserved = parseOrZero(otherAttributes.get(QName.valueOf("memoryReservedMB")));
+				storageOverheadMB = parseOrZero(otherAttributes.get(QName.valueOf("storageOverheadMB")));
 			}
 			
 			double cpuAllocation = (record.getCpuAllocationMhz()).longValue();
@@ -161,5 +161,9 @@ public class OrganizationVDCMetricCollector extends OrganizationVDCCommonMetricC
 		}
 		logger.info("Number of Metrics found for " + name + " : " + metricDataList.size());
 		return metricDataList;
+	}
+
+	private static double parseOrZero(String value) {
+		return value != null ? Double.parseDouble(value) : 0;
 	}
 }
