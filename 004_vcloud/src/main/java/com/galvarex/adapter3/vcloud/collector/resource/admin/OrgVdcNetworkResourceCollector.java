@@ -48,10 +48,10 @@ public class OrgVdcNetworkResourceCollector extends ResourceDataCollector {
                     if (vdcNetworks != null && vdcNetworks.getValues() != null && vdcNetworks.getValues().size() != 0) {
                         vdcNetworksList.addAll(vdcNetworks.getValues());
                     }
-                    if (vdcNetworks == null || vdcNetworks.getPageCount() == 0 || (page == vdcNetworks.getPageCount())) {
+                    if (vdcNetworks == null || vdcNetworks.getPageCount() == 0 || (page >= vdcNetworks.getPageCount())) {
                         islast = true;
                     }
-                    if (!islast && vdcNetworks.getResultTotal() > vdcNetworksList.size()) {
+                    if (!islast) {
                         page++;
                     }
                 } while(!islast);
