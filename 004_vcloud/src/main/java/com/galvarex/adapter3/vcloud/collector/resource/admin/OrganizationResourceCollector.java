@@ -113,14 +113,14 @@ public class OrganizationResourceCollector extends ResourceDataCollector {
 
 			// Filter on Org names
 			for(String orgName : orgArray) {
-				filters.put("name", orgName);
+				filters.put(orgName, "name");
 			}
 			StringBuilder filterStrBuilder = new StringBuilder();
 			for (Map.Entry<String,String> entry : filters.entrySet()) {
 				if (filterStrBuilder.length() > 0) {
-					filterStrBuilder.append(";");
+					filterStrBuilder.append(",");
 				}
-				filterStrBuilder.append(String.format("%s==%s", entry.getKey(),entry.getValue()));
+				filterStrBuilder.append(String.format("%s==%s", entry.getValue(),entry.getKey()));
 			}
 			return filterStrBuilder.toString();
 		} else {
@@ -172,7 +172,7 @@ public class OrganizationResourceCollector extends ResourceDataCollector {
 						JSONObject entitySpecResourceSpecResourcesLimitsData = (JSONObject) entitySpecResourceSpecResourcesData.get("limits");
 						// the JSON parser returns whole numbers as Long
 						Object cpuValue = entitySpecResourceSpecResourcesLimitsData.get("cpu");
-						Integer entitySpecResourceSpecCpu = cpuValue == null ? null : ((Number) cpuValue).intValue();
+						Integer entitySpecResourceSpecCpu = cpuValue == null ? 0 : ((Number) cpuValue).intValue();
 						logger.debug("Entity cpu :"+entitySpecResourceSpecCpu);
 						
 						JSONObject entityStatusData = (JSONObject) entityData.get("status");
