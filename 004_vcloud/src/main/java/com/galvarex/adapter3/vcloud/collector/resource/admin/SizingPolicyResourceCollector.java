@@ -95,11 +95,13 @@ public class SizingPolicyResourceCollector extends ResourceDataCollector {
 				if (vdcComputePolicies2s != null && vdcComputePolicies2s.getValues() != null && vdcComputePolicies2s.getValues().size() != 0) {
 					vdcComputePolicies2List.addAll(vdcComputePolicies2s.getValues());
 				}
-				if (vdcComputePolicies2s == null || vdcComputePolicies2s.getPageCount()  == 0  || page == vdcComputePolicies2s.getPageCount()) {
+				if (vdcComputePolicies2s == null || vdcComputePolicies2s.getPageCount()  == 0  || page >= vdcComputePolicies2s.getPageCount()) {
 					islast = true;
 				}
 				if (!islast && ((vdcComputePolicies2s.getResultTotal()) > vdcComputePolicies2List.size())) {
 					page++;
+				} else {
+					islast = true;
 				}
 			} while (!islast);
 		} catch (Exception e) {
