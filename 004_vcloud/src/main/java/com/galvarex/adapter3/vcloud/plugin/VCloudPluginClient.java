@@ -265,6 +265,7 @@ public class VCloudPluginClient {
 				writeStream(os, bis);
 			} catch (IOException e) {
 				logger.error("Error while uploading file: ", e);
+				throw e;
 			} finally {
 				os.close();
 				bis.close();
