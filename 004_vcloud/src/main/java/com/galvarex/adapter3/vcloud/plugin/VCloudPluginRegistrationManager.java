@@ -97,6 +97,10 @@ public class VCloudPluginRegistrationManager {
     }
 
     private UiPluginMetadataResponse checkExistingPlugin() throws VCloudAdapterException {
+        return this.checkExistingPlugin(this.pluginConfigProperties.getProperty("vcd.operation.plugin.pluginName", "Aria Operations Plugin"));
+    }
+
+    private UiPluginMetadataResponse checkExistingPlugin(String name) throws VCloudAdapterException {
 
         logger.info("Checking for Exising Operations Plugins");
         UiPluginMetadataResponse pluginMetadata = new UiPluginMetadataResponse();
@@ -127,7 +131,7 @@ public class VCloudPluginRegistrationManager {
                     if (pluginName == null) {
                         continue;
                     }
-                    if (pluginName.equals(this.pluginConfigProperties.getProperty("vcd.operation.plugin.pluginName", "Aria Operations Plugin"))) {
+                    if (pluginName.equals(name)) {
                         String pluginId = (String) jsonObj.get("id");
                         logger.info("Operations Plugin Exising with Id : " + pluginId);
                         pluginMetadata.setId(pluginId);
@@ -515,10 +519,10 @@ public class VCloudPluginRegistrationManager {
 
     private void cleanupLegacyPluginIfAny() throws VCloudAdapterException {
         // Fetch info about existing Operations plugin in VCD
-        UiPluginMetadataResponse pluginMetadata = this.checkExistingPlugin();
+        UiPluginMetadataResponse pluginMetadata = this.checkExistingPlugin("Operations Plugin");
         String legacyPluginId = pluginMetadata.getId();
         /* If its a legacy plugin, remove it */
-        if (legacyPluginId != null && !legacyPluginId.isEmpty() && "Operations Plugin".equalsIgnoreCase(legacyPluginId))
+        if (legacyPluginId != null && !legacyPluginId.isEmpty())
             this.deleteExistingPlugin(legacyPluginId);
         else {
             logger.info("No legacy Plugin available !!");
@@ -531,7 +535,7 @@ public class VCloudPluginRegistrationManager {
             this.logger.debug("ApiVersion.getAlphaVersion :" + ApiVersion.getAlphaVersion());
             this.logger.debug("ApiVersion.fromValue :" + ApiVersion.fromValue(version));
             this.logger.debug("ApiVersion.isValidApiVersion :" + ApiVersion.isValidApiVersion(version));
-            this.logger.debug("ApiVersion.valueOf :" + ApiVersion.valueOf(version));
+            this.logger.debug("ApiVersion.valueOf :" + ApiVersion.fromValue(version).name());
 
             ApiVersion apiVersion = ApiVersion.fromValue(version);
             this.logger.debug("ApiVersion.isAtLeast :" + apiVersion.isAtLeast(ApiVersion.VERSION_38_1));
