@@ -426,6 +426,7 @@ public class VcloudExternalEndpointProxyManager {
 		    	
 		    	try
 		    	{
+		    		AtomicBoolean endpointFailed = new AtomicBoolean(false);
 		    		//Creating External Endpoints not yet existing, updating the others
 		    		externalEndpoints.forEach((externalEndpoint)-> 
 		    	 	{
@@ -453,9 +454,14 @@ public class VcloudExternalEndpointProxyManager {
 		    	 		{
 		    	 			logger.error(" unable to process External Endpoint for proxy process ");
 		    	 			flag.set(false);
+		    	 			endpointFailed.set(true);
 		    	 		}
 		    	 	});
 		    		
+		    		if(endpointFailed.get())
+		    		{
+		    			flag.set(false);
+		    		}
 		    		//processing APIs if External Endpoints processed successfully
 		    		if(flag.get())
 		    		{
@@ -491,6 +497,7 @@ public class VcloudExternalEndpointProxyManager {
 		
 		try
 		{
+			AtomicBoolean apiFilterFailed = new AtomicBoolean(false);
 			Map<String,String> existingAPIFilterIds = getExistsVcdApiFilters(externalEndpointIds);
 			
 			externalEndpoints.forEach((externalEndpoint)->
@@ -518,8 +525,13 @@ public class VcloudExternalEndpointProxyManager {
 	 			{
 	 				logger.error(" unable to process External API Filter for proxy process ");
 	 				apiFilterFlag.set(false);
+	 				apiFilterFailed.set(true);
 	 			}
 			});
+			if(apiFilterFailed.get())
+			{
+				apiFilterFlag.set(false);
+			}
 		}
 		catch(Exception ex)
 		{
@@ -597,36 +609,8 @@ public class VcloudExternalEndpointProxyManager {
 
   				try
   				{
-  					for(ExternalEndpoint externalEndpoint: externalEndpoints)
-  					{
-  						ExternalEndpointPayload externalEndpointDto =  getExternalEndpointDto(externalEndpoint);
-  						String existingExternalEndpointId = existingExternalEndpointIds.get(getEndPointKey(externalEndpointDto.getName(),externalEndpointDto.getVersion(),externalEndpointDto.getVendor()));
-							if((null==existingExternalEndpointId) || (existingExternalEndpointId.isEmpty()))
-							{
-								logger.error(" unable to find already registered Operation ExternalEndpoint in VCD during unRegister ");
-			 					throw new VCloudAdapterException("Unable to find already registered Operation ExternalEndpoint in VCD during unRegister ");
-							}
-							else
-							{
-								externalEndpointDto.setId(existingExternalEndpointId);
-								boolean deleteFlag = deleteExternalEndpoint(externalEndpointDto);
-								
-								if (deleteFlag)
-								{
-									registerFlag = true;
-									logger.info(" Successfully Un-Registered  ExternalEndpoint Id:"+existingExternalEndpointId);
-								}
-								else
-								{
-									logger.warn(" unable to delete operation Existing ExternalEndpoint Id process during unRegister"+existingExternalEndpointId);
-								}
-							}
-						}
-	  						
 					//Getting Existing API Filters
 					Map<String,String> existingAPIFilterIds = getExistsVcdApiFilters(existingExternalEndpointIds);
-  						
-					registerFlag = false;
 							
 					for(ExternalEndpoint externalEndpoint: externalEndpoints)
 					{
@@ -654,6 +638,34 @@ public class VcloudExternalEndpointProxyManager {
 							{
 								logger.error(" unable to find already registered Operation API Filter in VCD during unRegister ");
 							 	throw new VCloudAdapterException("Unable to find already registered Operation API Filter in VCD during unRegister ");
+							}
+						}
+  						
+					registerFlag = false;
+							
+  					for(ExternalEndpoint externalEndpoint: externalEndpoints)
+  					{
+  						ExternalEndpointPayload externalEndpointDto =  getExternalEndpointDto(externalEndpoint);
+  						String existingExternalEndpointId = existingExternalEndpointIds.get(getEndPointKey(externalEndpointDto.getName(),externalEndpointDto.getVersion(),externalEndpointDto.getVendor()));
+							if((null==existingExternalEndpointId) || (existingExternalEndpointId.isEmpty()))
+							{
+								logger.error(" unable to find already registered Operation ExternalEndpoint in VCD during unRegister ");
+			 					throw new VCloudAdapterException("Unable to find already registered Operation ExternalEndpoint in VCD during unRegister ");
+							}
+							else
+							{
+								externalEndpointDto.setId(existingExternalEndpointId);
+								boolean deleteFlag = deleteExternalEndpoint(externalEndpointDto);
+								
+								if (deleteFlag)
+								{
+									registerFlag = true;
+									logger.info(" Successfully Un-Registered  ExternalEndpoint Id:"+existingExternalEndpointId);
+								}
+								else
+								{
+									logger.warn(" unable to delete operation Existing ExternalEndpoint Id process during unRegister"+existingExternalEndpointId);
+								}
 							}
 						}
   					}
