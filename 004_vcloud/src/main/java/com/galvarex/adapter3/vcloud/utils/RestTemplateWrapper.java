@@ -5,6 +5,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.galvarex.alive.common.adapter3.Logger;
 import com.vmware.vrops.logging.AdapterLoggerFactory;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
@@ -14,6 +16,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -37,17 +40,16 @@ public class RestTemplateWrapper {
 	private String requestUrl;
 	private String jsonRequest;
 	private final Logger logger;
+	private volatile SSLSocketFactory sslSocketFactory;
 
 	/*
 	 * Overriding to prevent SSL validation error
 	 */
-	static {
-		HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
+	private static final HostnameVerifier UNQUESTIONING_HOSTNAME_VERIFIER = new HostnameVerifier() {
 			public boolean verify(String hostname, SSLSession session) {
 				return true;
 			}
-		});
-	}
+		};
 
 	/** Sets up the RestTemplate with timeout to 60 Seconds. */
 	public RestTemplateWrapper(AdapterLoggerFactory loggerFactory) {
@@ -60,7 +62,20 @@ public class RestTemplateWrapper {
 	 * @param timeoutInMilliSeconds timeout in milliseconds
 	 */
 	public RestTemplateWrapper(AdapterLoggerFactory loggerFactory,int timeoutInMilliSeconds) {
-		restTemplate = new RestTemplate();
+		restTemplate = new RestTemplate(new SimpleClientHttpRequestFactory() {
+			@Override
+			protected void prepareConnection(HttpURLConnection connection, String httpMethod) throws IOException {
+				if (connection instanceof HttpsURLConnection) {
+					HttpsURLConnection https = (HttpsURLConnection) connection;
+					https.setHostnameVerifier(UNQUESTIONING_HOSTNAME_VERIFIER);
+					SSLSocketFactory factory = sslSocketFactory;
+					if (factory != null) {
+						https.setSSLSocketFactory(factory);
+					}
+				}
+				super.prepareConnection(connection, httpMethod);
+			}
+		});
 		SimpleClientHttpRequestFactory rf = (SimpleClientHttpRequestFactory) restTemplate.getRequestFactory();
 		rf.setConnectTimeout(timeoutInMilliSeconds);
 		rf.setReadTimeout(timeoutInMilliSeconds);
@@ -89,7 +104,7 @@ public class RestTemplateWrapper {
 
 			// Create an SSL context that uses our Trust Manager
 			sc.init(null, UNQUESTIONING_TRUST_MANAGER, null);
-			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+			sslSocketFactory = sc.getSocketFactory();
 		} catch (NoSuchAlgorithmException | KeyManagementException e) {
 			logger.error(e, e);
 		}
@@ -115,6 +130,7 @@ public class RestTemplateWrapper {
 				.put("tenant", tenant).toString();
 		jsonRequest = body;
 		ResponseEntity<?> responseEntity = post(null, String.class);
+		jsonRequest = null;
 		return responseEntity;
 	}
 
@@ -272,6 +288,8 @@ public class RestTemplateWrapper {
 		if (null != user && null != pwd)
 			headers.set("Authorization",
 					"Basic " + new String(Base64.encodeBase64((user + ":" + pwd).getBytes())));
+		else
+			headers.remove("Authorization");
 		setHeaders(headers);
 		ResponseEntity<?> responseEntity = get(urlSuffix, String.class);
 		String response = (null != responseEntity) ? (String) responseEntity.getBody() : null;
@@ -324,7 +342,7 @@ public class RestTemplateWrapper {
 		setBaseUrl(url);
 		HttpHeaders headers = getHeaders();
 		headers.setContentType(MediaType.APPLICATION_JSON);
-
+		headers.remove("Authorization");
 		setHeaders(headers);
 		ResponseEntity<?> result = get(null, String.class);
 		if (result == null) {
