@@ -182,7 +182,7 @@ public class VRopsSuiteApiUtil {
 	                .useJson()
 	                .serverUrl(url)
 	                .ignoreHostName(true)
-	                .verify("false")
+	                .verify("true")
 	                .build().newClient();
 	       
 	       UsernamePassword  cred =new  UsernamePassword();
@@ -196,7 +196,7 @@ public class VRopsSuiteApiUtil {
 	                .tokenAuth(authToken.getToken())
 	                .useJson()
 	                .serverUrl(url)
-	                .verify("false")
+	                .verify("true")
 	                .ignoreHostName(true);
 	        client =builder.build().newClient();
 	        
