@@ -44,10 +44,10 @@ public class ExternalNetworkResourceCollector extends ResourceDataCollector {
                 if (externalNetworks != null && externalNetworks.getValues() != null && externalNetworks.getValues().size() != 0) {
                     externalNetworkList.addAll(externalNetworks.getValues());
                 }
-                if (externalNetworks == null || externalNetworks.getPageCount() == 0 || (page == externalNetworks.getPageCount())) {
+                if (externalNetworks == null || externalNetworks.getPageCount() == 0 || (page >= externalNetworks.getPageCount())) {
                     islast = true;
                 }
-                if (!islast && externalNetworks.getResultTotal() > externalNetworkList.size()) {
+                if (!islast) {
                     page++;
                 }
             } while(!islast);
