@@ -29,12 +29,14 @@ class CollectionRulesTest {
     void organizationFilterKeepsOnlyTheNamedOrganizations() throws Exception {
         CollectResult second = provider(Map.of("ORG_FILTER", "Org-02"))[1];
         assertEquals(Set.of("Org-02"), Runs.names(second, "ORG"));
+        assertEquals(Set.of("Org-01", "Org-02"), Runs.names(provider(Map.of("ORG_FILTER", "Org-01;Org-02"))[1], "ORG"));
     }
 
     @Test
     void providerVdcFilterKeepsOnlyTheNamedProviderVdcs() throws Exception {
         CollectResult second = provider(Map.of("PRO_VDC_FILTER", "pvdc-silver"))[1];
         assertEquals(Set.of("pvdc-silver"), Runs.names(second, "PRO_VDC"));
+        assertEquals(Set.of("pvdc-gold", "pvdc-silver"), Runs.names(provider(Map.of("PRO_VDC_FILTER", "pvdc-gold;pvdc-silver"))[1], "PRO_VDC"));
     }
 
     @Test

@@ -18,6 +18,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -27,11 +31,16 @@ class ProviderCollectionTest {
     private static CollectResult first;
     private static CollectResult second;
     private static CollectResult third;
+    private static boolean tlsDefaultsKept;
 
     @BeforeAll
     static void collect() throws Exception {
         try (HostRunner runner = Runs.start("provider-run.json", Map.of())) {
+            SSLSocketFactory sockets = HttpsURLConnection.getDefaultSSLSocketFactory();
+            HostnameVerifier hostnames = HttpsURLConnection.getDefaultHostnameVerifier();
             CollectResult[] cycles = Runs.collect(runner, 3);
+            tlsDefaultsKept = sockets == HttpsURLConnection.getDefaultSSLSocketFactory()
+                    && hostnames == HttpsURLConnection.getDefaultHostnameVerifier();
             first = cycles[0];
             second = cycles[1];
             third = cycles[2];
@@ -72,6 +81,8 @@ class ProviderCollectionTest {
         assertEquals(2.0, Runs.data(second, "web-01").get("others|no_of_cpus"));
         assertEquals(96000.0, Runs.data(second, "pvdc-gold").get("cpu|total"));
         assertEquals(2.0, Runs.data(second, "Org-01").get("dataInstances|noOfRabbitCores"));
+        assertEquals(10485760.0, Runs.data(second, "vdc-01a-disk-01").get("others|storageKB"));
+        assertEquals("Org-01", Runs.data(second, "tmpl-ubuntu").get("General|org"));
     }
 
     @Test
@@ -84,6 +95,11 @@ class ProviderCollectionTest {
         assertTrue(Runs.children(first, "pvdc-gold", replaced).contains("Datastore:ds-gold"));
         assertTrue(Runs.children(first, "pvdc-silver", replaced).contains("Datastore:ds-silver"));
         assertTrue(Runs.children(first, "cat-01", replaced).contains("VAPP_TEMPLATE:tmpl-ubuntu"));
+        // the set that replaces an edge gateway's children holds its NSX edge beside its external network
+        Set<String> edgeChildren = first.getRelationships().stream().flatMap(r -> r.getRelationshipItems().stream())
+                .filter(item -> item.isReplace() && item.getParent().getResourceName().equals("edge-02a"))
+                .flatMap(item -> item.getChildren().stream()).map(ResourceKey::getResourceName).collect(Collectors.toSet());
+        assertEquals(Set.of("ext-net-02", "edge-02a-t1"), edgeChildren);
     }
 
     @Test
@@ -101,6 +117,11 @@ class ProviderCollectionTest {
             System.setErr(stderr);
         }
         assertFalse(errors.toString(StandardCharsets.UTF_8).contains("Corrupted line"), errors.toString(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void collectingLeavesTheJvmsCertificateAndHostNameChecks() {
+        assertTrue(tlsDefaultsKept);
     }
 
     @Test
