@@ -35,7 +35,7 @@ public class MetricDataProcessor {
 					}
 					MetricKey mk = md.getMetricKey();
 					if (adapter.shouldCollect(rk, mk) ) {
-						ResourceConfig rc = ((VCloudAdapter)adapter).getMonitoringResource(rk);
+						ResourceConfig rc = adapter.getMonitoringResource(rk);
 						if(rc != null) {
 							if (!adapter.addMetricData(rc, md) ) {
 								logger.debug("Failed to add metric " + mk + " : " + md.getValue() + " to " +rk);

@@ -388,7 +388,7 @@ public class EdgeGatewayMetricCollector extends MetricDataCollector {
         logger.debug("edge vdc : " + vdcIdObj);
         if (vdcIdObj != null) {
             String vdcId = MiscUtils.parseIdFromHref(vdcIdObj.toString());
-            IEntity vdc = (IEntity) adapter.getVcloudCache().get(vdcId);
+            IEntity vdc = adapter.getVcloudCache().get(vdcId);
             if (vdc != null) {
                 mdl.add(new MetricData(new MetricKey(true, new String[]{"summary", "vdc"}), System.currentTimeMillis(), vdc.getResourceKey().getResourceName()));
             }

@@ -251,7 +251,7 @@ public class EdgeGatewayRelationshipCollector extends RelationshipCollector {
     		if(!vcdGroupId.startsWith("urn:vcloud:vdcGroup:")) {
     			vcdGroupId = "urn:vcloud:vdcGroup:"+vcdGroupId;
     		}
-	        VdcGroupApi vdcGroupApi = (VdcGroupApi)adapter.getVcloudClient().getOpenApiClient().createProxy(VdcGroupApi.class);
+	        VdcGroupApi vdcGroupApi = adapter.getVcloudClient().getOpenApiClient().createProxy(VdcGroupApi.class);
 	        VdcGroup vdcGroup = vdcGroupApi.getVdcGroup(vcdGroupId);
 	        String ovcdId = vdcGroup.getParticipatingOrgVdcs().get(0).getVdcRef().getId();
 	        if (ovcdId != null) {

@@ -109,7 +109,7 @@ public class CSEClusterResourceCollector extends ResourceDataCollector {
             }
             
             if (records.size() == 1) {
-                vdc_id = MiscUtils.parseIdFromHref( (String) records.get(0).getHref());
+                vdc_id = MiscUtils.parseIdFromHref( records.get(0).getHref());
             } else {
                 vdc_id = (String) org.get("id");
             }

@@ -38,7 +38,7 @@ public class LicensingMetricCollector extends MetricDataCollector {
 		try {
 			long currentTime = System.currentTimeMillis();
 			String endpoint = "https://" + adapter.getAdapterInfo().vCloudHost + "/api/admin/extension/settings/license";
-			LicenseType lt = (LicenseType)adapter.getVcloudClient().getResource(new URI(endpoint), LicenseType.class);
+			LicenseType lt = adapter.getVcloudClient().getResource(new URI(endpoint), LicenseType.class);
 			if(lt != null){
 				//// for IsValid 
 				int isValid = -1;

@@ -51,7 +51,7 @@ public class PVdcStrorageProfileMetricCollector extends CommonMetricCollector {
 		Object pvdcIdObj = super.invoke(record, "getProviderVdc");
 		if (pvdcIdObj != null) {
 			String pvdcId = MiscUtils.parseIdFromHref(pvdcIdObj.toString());
-			IEntity pvdc = (IEntity) adapter.getVcloudCache().get(pvdcId);
+			IEntity pvdc = adapter.getVcloudCache().get(pvdcId);
 			if (pvdc != null) {
 				mdl.add(new MetricData(new MetricKey(true, new String[]{"others", "pvdc"}), System.currentTimeMillis(), pvdc.getResourceKey().getResourceName()));
 			}

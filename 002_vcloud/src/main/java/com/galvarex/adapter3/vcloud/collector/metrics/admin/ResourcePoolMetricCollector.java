@@ -42,7 +42,7 @@ public class ResourcePoolMetricCollector extends CommonMetricCollector {
 		if (this.record instanceof QueryResultProviderVdcResourcePoolRelationRecordType) {
 			QueryResultProviderVdcResourcePoolRelationRecordType record = (QueryResultProviderVdcResourcePoolRelationRecordType)this.record;
 			String pvdcId = record.getProviderVdc();
-			IEntity pvdc = (IEntity) adapter.getVcloudCache().get(MiscUtils.parseIdFromHref(pvdcId));
+			IEntity pvdc = adapter.getVcloudCache().get(MiscUtils.parseIdFromHref(pvdcId));
 			if (pvdc != null) {
 				String name = pvdc.getResourceKey().getResourceName();
 				mdl.add(new MetricData(new MetricKey(true, new String[]{"others", "pvdc"}), System.currentTimeMillis(), name));
@@ -51,7 +51,7 @@ public class ResourcePoolMetricCollector extends CommonMetricCollector {
 		if (this.record instanceof QueryResultOrgVdcResourcePoolRelationRecordType) {
 			QueryResultOrgVdcResourcePoolRelationRecordType record = (QueryResultOrgVdcResourcePoolRelationRecordType)this.record;
 			String vdcId = record.getVdc();
-			IEntity vdc = (IEntity) adapter.getVcloudCache().get(MiscUtils.parseIdFromHref(vdcId));
+			IEntity vdc = adapter.getVcloudCache().get(MiscUtils.parseIdFromHref(vdcId));
 			if (vdc != null) {
 				String name = vdc.getResourceKey().getResourceName();
 				mdl.add(new MetricData(new MetricKey(true, new String[]{"others", "vdc"}), System.currentTimeMillis(), name));

@@ -42,7 +42,7 @@ public abstract class MediaCommonMetricCollector extends CommonMetricCollector {
 			Object orgIdObj = super.invoke(this.record, "getOrg");
 			if (orgIdObj != null) {
 				String orgId = MiscUtils.parseIdFromHref(orgIdObj.toString());
-				IEntity org = (IEntity) this.adapter.getVcloudCache().get(orgId);
+				IEntity org = this.adapter.getVcloudCache().get(orgId);
 				if (org != null) {
 					mdl.add(new MetricData(new MetricKey(true, "General", "org"), System.currentTimeMillis(), org
 							.getResourceKey().getResourceName()));

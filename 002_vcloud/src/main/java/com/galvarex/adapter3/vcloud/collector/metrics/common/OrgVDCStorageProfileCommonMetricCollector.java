@@ -31,7 +31,7 @@ public abstract class OrgVDCStorageProfileCommonMetricCollector extends CommonMe
 		Object orgIdObj = super.invoke(record, "getOrg");
 		if (orgIdObj != null) {
 			String orgId = MiscUtils.parseIdFromHref(orgIdObj.toString());
-			IEntity org = (IEntity) adapter.getVcloudCache().get(orgId);
+			IEntity org = adapter.getVcloudCache().get(orgId);
 			if (org != null) {
 				mdl.add(new MetricData(new MetricKey(true, "others", "org"), System.currentTimeMillis(), org
 						.getResourceKey().getResourceName()));

@@ -37,7 +37,7 @@ public abstract class VAppCommonMetricCollector extends CommonMetricCollector {
 		Object orgIdObj = super.invoke(this.record, "getOrg");
 		if (orgIdObj != null) {
 			String orgId = MiscUtils.parseIdFromHref(orgIdObj.toString());
-			IEntity org = (IEntity) adapter.getVcloudCache().get(orgId);
+			IEntity org = adapter.getVcloudCache().get(orgId);
 			if (org != null) {
 				mdl.add(new MetricData(new MetricKey(true, "others", "org"), System.currentTimeMillis(), org
 						.getResourceKey().getResourceName()));
@@ -83,7 +83,7 @@ public abstract class VAppCommonMetricCollector extends CommonMetricCollector {
 			try {
 				// Metadata
 				if (adapter.isCollectMetadata() && adapter.getAdapterInfo().metadataCollectionEnabled) {
-					VAppType vapp = (VAppType)adapter.getVcloudClient().getResource(new URI(this.record.getHref()), VAppType.class);
+					VAppType vapp = adapter.getVcloudClient().getResource(new URI(this.record.getHref()), VAppType.class);
 					logger.debug("Collecting metadata for vapp: " + this.record.getId());
 					adapter.getAsyncMetricProcessor().add(new VAppMetadataCollector(this.adapter, this.record, this.entity, vapp));
 				}

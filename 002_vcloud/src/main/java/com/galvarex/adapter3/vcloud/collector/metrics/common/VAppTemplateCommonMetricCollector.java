@@ -43,7 +43,7 @@ public abstract class VAppTemplateCommonMetricCollector extends CommonMetricColl
 				Object orgIdObj = super.invoke(record, "getOrg");        
 				if(orgIdObj != null){
 					String orgId = MiscUtils.parseIdFromHref(orgIdObj.toString());
-					IEntity org = (IEntity)adapter.getVcloudCache().get(orgId);
+					IEntity org = adapter.getVcloudCache().get(orgId);
 					if(org != null){
 						metricDataList.add(new MetricData(new MetricKey(true, "General", "org"), System.currentTimeMillis(), org.getResourceKey().getResourceName()));
 					}

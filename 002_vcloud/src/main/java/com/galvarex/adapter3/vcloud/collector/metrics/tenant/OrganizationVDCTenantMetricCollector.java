@@ -38,7 +38,7 @@ public class OrganizationVDCTenantMetricCollector extends OrganizationVDCCommonM
         long collectTime = System.currentTimeMillis();
         try {
             // get allocation model from API
-            VdcType vdcType = (VdcType) adapter.getVcloudClient().getResource(new URI(record.getHref()), VdcType.class);
+            VdcType vdcType = adapter.getVcloudClient().getResource(new URI(record.getHref()), VdcType.class);
             String allocationModel = vdcType.getAllocationModel();
             //parse the allocation model
             switch(allocationModel){

@@ -41,7 +41,7 @@ public class NetworkPoolResourceCollector extends ResourceDataCollector {
                if (adapter.isFirstCollectCycle() == false) {
                   adapter.getMetricCollectorTasks().add(metricCollectorTaskExecutor.submit(new MetricCollectorTask(new NetworkPoolMetricCollector(adapter, record, networkPool))));
                }
-               Collection<String> existingChildren = (Collection<String>) relationshipMap.get(uuid);
+               Collection<String> existingChildren = relationshipMap.get(uuid);
                if (existingChildren == null) {
                   existingChildren = Collections.synchronizedCollection(new HashSet<String>());
                }

@@ -47,13 +47,13 @@ public class OrgVdcIndependentDiskResourceCollector extends ResourceDataCollecto
                if (adapter.isFirstCollectCycle() == false) {
                   adapter.getMetricCollectorTasks().add(metricCollectorTaskExecutor.submit(new MetricCollectorTask(new OrgVdcIndependentDiskMetricCollector(adapter, record, disk))));
                }
-               Collection<String> existingChildren = (Collection<String>) relationshipMap.get(uuid);
+               Collection<String> existingChildren = relationshipMap.get(uuid);
                if (existingChildren == null) {
                   existingChildren = Collections.synchronizedCollection(new HashSet<String>());
                }
                relationshipMap.put(uuid, existingChildren);
 
-               Collection<String> existingvdcChildren = (Collection<String>) relationshipMap.get(vdcId);
+               Collection<String> existingvdcChildren = relationshipMap.get(vdcId);
                if (existingvdcChildren == null) {
                   existingvdcChildren = Collections.synchronizedCollection(new HashSet<String>());
                }

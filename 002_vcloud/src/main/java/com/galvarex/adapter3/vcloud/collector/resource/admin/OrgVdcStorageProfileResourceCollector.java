@@ -51,13 +51,13 @@ public class OrgVdcStorageProfileResourceCollector extends ResourceDataCollector
                   adapter.getMetricCollectorTasks().add(metricCollectorTaskExecutor.submit(new MetricCollectorTask(new OrgVdcStorageProfileMetricCollector(adapter, record, orgVdcStorageProfile))));
                }
 
-               Collection<String> existingChildren = (Collection<String>) relationshipMap.get(uuid);
+               Collection<String> existingChildren = relationshipMap.get(uuid);
                if (existingChildren == null) {
                   existingChildren = Collections.synchronizedCollection(new HashSet<String>());
                }
                relationshipMap.put(uuid, existingChildren);
 
-               Collection<String> existingvdcChildren = (Collection<String>) relationshipMap.get(vdcId);
+               Collection<String> existingvdcChildren = relationshipMap.get(vdcId);
                if (existingvdcChildren == null) {
                   existingvdcChildren = Collections.synchronizedCollection(new HashSet<String>());
                }

@@ -26,7 +26,7 @@ public class SizingPolicyTenantResourceCollector extends ResourceDataCollector {
 		try {
 			adapter.getCollectedOrgVdcIds();
 			
-			VdcComputePoliciesApi openAPI = (VdcComputePoliciesApi) adapter.getVcloudClient()
+			VdcComputePoliciesApi openAPI = adapter.getVcloudClient()
 					.getOpenApiClient().createProxy(VdcComputePoliciesApi.class);
 			
 			VdcComputePolicies result = openAPI.queryVdcComputePolicies(1, 128, "", "" , "");

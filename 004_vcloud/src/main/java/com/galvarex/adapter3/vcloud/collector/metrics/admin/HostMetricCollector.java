@@ -52,7 +52,7 @@ public class HostMetricCollector extends MetricDataCollector{
 				Map<QName, String> otherAttributes = recordResult.getOtherAttributes();
 				try {
 					String taskStatus = null;					
-					 taskStatus = (String) otherAttributes.get(QName.valueOf("taskStatus"));
+					 taskStatus = otherAttributes.get(QName.valueOf("taskStatus"));
 					if (null != taskStatus) {
 						if (taskStatus.equalsIgnoreCase("success")) {
 							status = 1;
@@ -85,7 +85,7 @@ public class HostMetricCollector extends MetricDataCollector{
 		
 		if(adapter.getAdapterInfo().advancedMetricsCollectionEnabled) {
 			if(adapter.isCollectAdvancedMetrics() && vmwHost != null) {
-				HostType hostResource = (HostType) vmwHost;
+				HostType hostResource = vmwHost;
 				int isAvailable = hostResource.isAvailable() ? 1 : 0 ;
 				int isReady = hostResource.isReady() ? 1 : 0 ;
 				metricDataList.add(new MetricData(VCloudConstants.METRIC_OTHERS_AVAILABLE, currentTime, isAvailable));

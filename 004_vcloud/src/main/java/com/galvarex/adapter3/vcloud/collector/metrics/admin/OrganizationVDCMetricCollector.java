@@ -128,7 +128,7 @@ public class OrganizationVDCMetricCollector extends OrganizationVDCCommonMetricC
 				metricDataList.add(new MetricData(VCloudConstants.METRIC_STORAGE_IS_FAST_PROVISIONING, currentTime, isFastProvisioning));
 				logger.debug("isFastProvisioning : " + isFastProvisioning);
 				
-				AdminVdcType vdcType = (AdminVdcType)adapter.getVcloudClient().getResource(new URI(record.getHref()), AdminVdcType.class);
+				AdminVdcType vdcType = adapter.getVcloudClient().getResource(new URI(record.getHref()), AdminVdcType.class);
 				int vmQuota = vdcType.getVmQuota();
 				int networkProvisioned = vdcType.getNetworkQuota();
 				

@@ -68,7 +68,7 @@ public class OrganizationVdcResourcePoolRelationResourceCollector extends Resour
 				String rpMor = record.getResourcePoolMoref();
 				if (record.getVc() == null)
 				    continue;
-				String vcUUId = (String) adapter.getVcIdTovcUUIDMap().get(MiscUtils.parseIdFromHref(record.getVc()));
+				String vcUUId = adapter.getVcIdTovcUUIDMap().get(MiscUtils.parseIdFromHref(record.getVc()));
 				
 				Map<String, String> vcResourcePools = resourcePools.get(vcUUId);
 				if (vcResourcePools == null)

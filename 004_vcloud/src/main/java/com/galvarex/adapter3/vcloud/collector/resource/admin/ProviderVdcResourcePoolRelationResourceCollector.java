@@ -191,7 +191,7 @@ public class ProviderVdcResourcePoolRelationResourceCollector extends ResourceDa
             if (clusterResourceIds.size() > batchSize) {
                 int iterations = MiscUtils.getRequiredSplits(clusterResourceIds.toArray(), batchSize);
                 for (int i = 0; i < iterations; i++) {
-                    List<ResourceProperties> resourceProperties = resourceClient.getResourcePropertiesList((UUID[]) MiscUtils.getBatch(clusterResourceIds.toArray(new UUID[0]), i, batchSize)).getResourcePropertiesList();
+                    List<ResourceProperties> resourceProperties = resourceClient.getResourcePropertiesList(MiscUtils.getBatch(clusterResourceIds.toArray(new UUID[0]), i, batchSize)).getResourcePropertiesList();
                     resourcePropertiesList.addAll(resourceProperties);
                 }
             } else {
@@ -256,7 +256,7 @@ public class ProviderVdcResourcePoolRelationResourceCollector extends ResourceDa
                 if (clusterIds.size() > batchSize) {
                     int iterations = MiscUtils.getRequiredSplits(clusterIds.toArray(), batchSize);
                     for (int i = 0; i < iterations; i++) {
-                        List<ResourceProperties> resourceProperties = resourceClient.getResourcePropertiesList((UUID[]) MiscUtils.getBatch(clusterIds.toArray(new UUID[0]), i, batchSize)).getResourcePropertiesList();
+                        List<ResourceProperties> resourceProperties = resourceClient.getResourcePropertiesList(MiscUtils.getBatch(clusterIds.toArray(new UUID[0]), i, batchSize)).getResourcePropertiesList();
                         resourcePropertiesList.addAll(resourceProperties);
                     }
                 } else {

@@ -95,7 +95,7 @@ public class VirtualMachineResourceCollector extends ResourceDataCollector {
                      String vmMor = record.getMoref();
 
                       if (vmMor != null) {
-                         String vcUUID = (String) this.adapter.getVcIdTovcUUIDMap().get(
+                         String vcUUID = this.adapter.getVcIdTovcUUIDMap().get(
                             MiscUtils.parseIdFromHref(record.getVc()));
                           if (vcUUID != null) {
                              logger.debug("Virtual Machine in vcd with name: " + name
@@ -201,7 +201,7 @@ public class VirtualMachineResourceCollector extends ResourceDataCollector {
                   if (dataStoreResourceId == null) continue;
 
                   dataStoreToActualUsage.put(dataStoreResourceId, (stat.getData()[0] * Math.pow(1024, 1)));
-                  vmtoDiskUsedSpace.put((ResourceKey) adapter.getVMUUIDToResourceKey().get(resStat.getId()),dataStoreToActualUsage);
+                  vmtoDiskUsedSpace.put(adapter.getVMUUIDToResourceKey().get(resStat.getId()),dataStoreToActualUsage);
                }
             }
          } catch (Exception ex) {

@@ -22,7 +22,7 @@ public class OrganizationVDCMetadataCollector extends MetadataCollector {
 	protected MetadataType getMetadata() {
 		MetadataType metadata = null;
 		try {
-			metadata = (MetadataType)adapter.getVcloudClient().getResource(new URI(record.getHref()+"/metadata"), MetadataType.class);
+			metadata = adapter.getVcloudClient().getResource(new URI(record.getHref()+"/metadata"), MetadataType.class);
 		} catch (URISyntaxException e) {
 			logger.error("Failed to get OVDC Object Metadata", e);
 		}

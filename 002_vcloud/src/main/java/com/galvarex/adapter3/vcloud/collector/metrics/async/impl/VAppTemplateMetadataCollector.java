@@ -19,7 +19,7 @@ public class VAppTemplateMetadataCollector extends MetadataCollector {
 	protected MetadataType getMetadata() {
 		MetadataType metadata = null;
 		try {
-			metadata = (MetadataType)adapter.getVcloudClient().getResource(new URI(record.getHref()+"/metadata"), MetadataType.class);
+			metadata = adapter.getVcloudClient().getResource(new URI(record.getHref()+"/metadata"), MetadataType.class);
 		} catch (URISyntaxException e) {
 			logger.error("Failed to get VAppTemplate Object Metadata", e);
 		}

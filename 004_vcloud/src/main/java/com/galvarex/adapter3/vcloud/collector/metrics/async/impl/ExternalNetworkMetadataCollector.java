@@ -28,7 +28,7 @@ public class ExternalNetworkMetadataCollector extends MetadataCollector {
 				adapter.getVcloudClient().getEndpoint().getHost(), uuid);
 		logger.info("External Network Metadata Href" + href);
 		try {
-			metadata = (MetadataType) adapter.getVcloudClient().getResource(new URI(href + "/metadata"), MetadataType.class);
+			metadata = adapter.getVcloudClient().getResource(new URI(href + "/metadata"), MetadataType.class);
 		} catch (URISyntaxException e) {
 			logger.error("Failed to get Media Ex Network Metadata", e);
 		}
